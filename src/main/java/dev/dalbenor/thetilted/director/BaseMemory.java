@@ -29,7 +29,7 @@ public final class BaseMemory {
     private static final float MIN_HEAT = 600;
     private final Map<ResourceKey<Level>, Long2ObjectMap<Cell>> heat = new HashMap<>();
     private final Map<ResourceKey<Level>, BlockPos> beds = new HashMap<>();
-    private ResourceKey<Level> dimension = Level.OVERWORLD;
+    private ResourceKey<Level> dimension = Level.f_46428_;
     @Nullable private BlockPos center;
 
     private static final class Cell {
@@ -44,16 +44,16 @@ public final class BaseMemory {
         Long2ObjectMap<Cell> m = heat.computeIfAbsent(dim, k -> new Long2ObjectOpenHashMap<>());
         Cell c = m.computeIfAbsent(key(pos), k -> new Cell());
         c.heat += amount;
-        c.sumX += pos.getX() * amount;
-        c.sumY += pos.getY() * amount;
-        c.sumZ += pos.getZ() * amount;
+        c.sumX += pos.m_123341_() * amount;
+        c.sumY += pos.m_123342_() * amount;
+        c.sumZ += pos.m_123343_() * amount;
         c.weight += amount;
         if (m.size() > MAX_CELLS) prune(m);
     }
 
     public void slept(ResourceKey<Level> dim, BlockPos bedPos) {
         addTime(dim, bedPos, SLEEP_HEAT);
-        beds.put(dim, bedPos.immutable());
+        beds.put(dim, bedPos.m_7949_());
         recompute();
     }
 
@@ -81,7 +81,7 @@ public final class BaseMemory {
                     if (n != null) score += n.heat * 0.5f;
                 }
                 boolean earlier = bestDim == null
-                        || dim.getKey().location().compareTo(bestDim.location()) < 0
+                        || dim.getKey().m_135782_().compareTo(bestDim.m_135782_()) < 0
                         || (dim.getKey().equals(bestDim) && e.getLongKey() < bestKey);
                 if (score > bestHeat || (score == bestHeat && earlier)) {
                     bestHeat = score;
@@ -95,7 +95,7 @@ public final class BaseMemory {
             center = null;
         } else {
             dimension = bestDim;
-            center = BlockPos.containing(best.sumX / best.weight, best.sumY / best.weight, best.sumZ / best.weight);
+            center = BlockPos.m_274561_(best.sumX / best.weight, best.sumY / best.weight, best.sumZ / best.weight);
         }
     }
 
@@ -104,7 +104,7 @@ public final class BaseMemory {
     public ResourceKey<Level> dimension() { return dimension; }
 
     public boolean contains(ResourceKey<Level> dim, BlockPos pos, int radius) {
-        return center != null && dim.equals(dimension) && center.distSqr(pos) <= (double) radius * radius;
+        return center != null && dim.equals(dimension) && center.m_123331_(pos) <= (double) radius * radius;
     }
 
     private static void prune(Long2ObjectMap<Cell> cells) {
@@ -117,8 +117,8 @@ public final class BaseMemory {
         for (long k : coldest) cells.remove(k);
     }
     private static long key(BlockPos pos) {
-        int cx = Math.floorDiv(pos.getX(), CELL);
-        int cz = Math.floorDiv(pos.getZ(), CELL);
+        int cx = Math.floorDiv(pos.m_123341_(), CELL);
+        int cz = Math.floorDiv(pos.m_123343_(), CELL);
         return ((long) cx << 32) | (cz & 0xffffffffL);
     }
 
@@ -127,39 +127,39 @@ public final class BaseMemory {
         ListTag dims = new ListTag();
         for (var dim : heat.entrySet()) {
             CompoundTag dt = new CompoundTag();
-            dt.putString("dimension", dim.getKey().location().toString());
+            dt.m_128359_("dimension", dim.getKey().m_135782_().toString());
             BlockPos bed = beds.get(dim.getKey());
-            if (bed != null) dt.put("bed", NbtUtils.writeBlockPos(bed));
+            if (bed != null) dt.m_128365_("bed", NbtUtils.m_129224_(bed));
             ListTag list = new ListTag();
             for (var e : dim.getValue().long2ObjectEntrySet()) {
                 Cell c = e.getValue();
                 CompoundTag ct = new CompoundTag();
-                ct.putLong("k", e.getLongKey());
-                ct.putFloat("h", c.heat);
+                ct.m_128356_("k", e.getLongKey());
+                ct.m_128350_("h", c.heat);
                 ct.putDouble("x", c.sumX); ct.putDouble("y", c.sumY);
                 ct.putDouble("z", c.sumZ); ct.putDouble("w", c.weight);
                 list.add(ct);
             }
-            dt.put("cells", list);
+            dt.m_128365_("cells", list);
             dims.add(dt);
         }
-        out.put("dimensions", dims);
+        out.m_128365_("dimensions", dims);
         return out;
     }
 
     public void load(CompoundTag tag) {
         heat.clear(); beds.clear();
-        for (Tag t : tag.getList("dimensions", Tag.TAG_COMPOUND)) {
+        for (Tag t : tag.m_128437_("dimensions", Tag.TAG_COMPOUND)) {
             CompoundTag dt = (CompoundTag) t;
-            var id = ResourceLocation.tryParse(dt.getString("dimension"));
+            var id = ResourceLocation.m_135820_(dt.m_128461_("dimension"));
             if (id == null) continue;
-            var dim = ResourceKey.create(Registries.DIMENSION, id);
-            if (dt.contains("bed")) beds.put(dim, NbtUtils.readBlockPos(dt.getCompound("bed")));
+            var dim = ResourceKey.m_135785_(Registries.f_256858_, id);
+            if (dt.m_128441_("bed")) beds.put(dim, NbtUtils.m_129239_(dt.m_128469_("bed")));
             Long2ObjectMap<Cell> cells = new Long2ObjectOpenHashMap<>();
-            for (Tag e : dt.getList("cells", Tag.TAG_COMPOUND)) {
+            for (Tag e : dt.m_128437_("cells", Tag.TAG_COMPOUND)) {
                 CompoundTag ct = (CompoundTag) e;
                 Cell c = new Cell();
-                c.heat = ct.getFloat("h");
+                c.heat = ct.m_128457_("h");
                 c.sumX = ct.getDouble("x");
                 c.sumY = ct.getDouble("y");
                 c.sumZ = ct.getDouble("z");
@@ -169,7 +169,7 @@ public final class BaseMemory {
                         && Double.isFinite(c.sumX)
                         && Double.isFinite(c.sumY)
                         && Double.isFinite(c.sumZ)) {
-                    cells.put(ct.getLong("k"), c);
+                    cells.put(ct.m_128454_("k"), c);
                 }
             }
             // Saved data may exceed MAX_CELLS; trim it with the same

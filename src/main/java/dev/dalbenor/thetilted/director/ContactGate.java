@@ -27,21 +27,21 @@ public final class ContactGate {
     }
 
     public Status check(TiltedEntity creature, long now) {
-        if (!target.isAlive() || target.isRemoved() || !creature.isAlive()
-                || target.level() != creature.level()) {
+        if (!target.m_6084_() || target.m_213877_() || !creature.m_6084_()
+                || target.m_9236_() != creature.m_9236_()) {
             return Status.BLOCKED;
         }
         if (actor != creature || position == null || placement != creature.placementVersion()
-                || creature.position().distanceToSqr(position) > 0.04) {
+                || creature.m_20182_().m_82557_(position) > 0.04) {
             actor = creature;
-            position = creature.position();
+            position = creature.m_20182_();
             placement = creature.placementVersion();
             token = UUID.randomUUID();
             requestedAt = now;
             status = Status.WAITING;
-            if (TheTilted.DEBUG) TheTilted.LOG.info("Contact check at {} for {}", position, target.getScoreboardName());
-            TiltedNetwork.send(target, new TiltedNetwork.ContactCheck(creature.getId(), creature.getUUID(),
-                    token, placement, position.x, position.y, position.z));
+            if (TheTilted.DEBUG) TheTilted.LOG.info("Contact check at {} for {}", position, target.m_6302_());
+            TiltedNetwork.send(target, new TiltedNetwork.ContactCheck(creature.m_19879_(), creature.m_20148_(),
+                    token, placement, position.f_82479_, position.f_82480_, position.f_82481_));
         }
         if (now - requestedAt > TIMEOUT) status = Status.BLOCKED;
         return status;
@@ -50,13 +50,13 @@ public final class ContactGate {
     public void reply(ServerPlayer sender, UUID requestToken, UUID creatureId, boolean clear, long now) {
         if (sender != target || status != Status.WAITING || token == null
                 || !token.equals(requestToken)
-                || actor == null || !actor.getUUID().equals(creatureId)
-                || !actor.isAlive() || actor.placementVersion() != placement
-                || !target.isAlive() || target.isRemoved()
-                || target.level() != actor.level()
-                || actor.position().distanceToSqr(position) > 0.04
+                || actor == null || !actor.m_20148_().equals(creatureId)
+                || !actor.m_6084_() || actor.placementVersion() != placement
+                || !target.m_6084_() || target.m_213877_()
+                || target.m_9236_() != actor.m_9236_()
+                || actor.m_20182_().m_82557_(position) > 0.04
                 || now - requestedAt > TIMEOUT) return;
         status = clear ? Status.READY : Status.BLOCKED;
-        if (TheTilted.DEBUG) TheTilted.LOG.info("Contact reply {} at {} for {}", status, position, target.getScoreboardName());
+        if (TheTilted.DEBUG) TheTilted.LOG.info("Contact reply {} at {} for {}", status, position, target.m_6302_());
     }
 }

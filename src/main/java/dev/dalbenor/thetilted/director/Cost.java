@@ -42,29 +42,29 @@ public final class Cost {
     }
 
     public static boolean canReach(TiltedEntity tilted, ServerPlayer player) {
-        if (player.level() != tilted.level() || !player.isAlive()) return false;
-        double dx = player.getX() - tilted.getX();
-        double dz = player.getZ() - tilted.getZ();
+        if (player.m_9236_() != tilted.m_9236_() || !player.m_6084_()) return false;
+        double dx = player.m_20185_() - tilted.m_20185_();
+        double dz = player.m_20189_() - tilted.m_20189_();
         double horizontal = Math.sqrt(dx * dx + dz * dz);
-        double dy = player.getY() - tilted.getY();
+        double dy = player.m_20186_() - tilted.m_20186_();
         boolean level = horizontal < REACH && Math.abs(dy) < 1.6;
         // Upward reach only covers a genuinely close slab stack/ledge, not an
         // arbitrary vertical column through a ceiling.
         boolean upOrDown = horizontal < 1.7 && Math.abs(dy) < REACH_UP;
         if (!level && !upOrDown) return false;
-        AversionField field = AversionField.capture(player.serverLevel(), tilted.aversion(), tilted.blockPosition(), 4);
-        return field.permits(tilted.blockPosition()) && field.permits(player.blockPosition())
+        AversionField field = AversionField.capture(player.m_284548_(), tilted.aversion(), tilted.m_20183_(), 4);
+        return field.permits(tilted.m_20183_()) && field.permits(player.m_20183_())
                 && clearBetween(tilted, player);
     }
 
     private static boolean clearBetween(TiltedEntity tilted, ServerPlayer player) {
-        Vec3 from = tilted.position().add(0, Math.min(1.4, tilted.getBbHeight() - 0.2), 0);
+        Vec3 from = tilted.m_20182_().m_82520_(0, Math.min(1.4, tilted.m_20206_() - 0.2), 0);
         // Clear if any of the rays to feet, torso or head is unobstructed.
-        for (double h : new double[]{0.3, player.getBbHeight() * 0.55, player.getBbHeight() - 0.2}) {
-            Vec3 to = player.position().add(0, h, 0);
-            HitResult hit = tilted.level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER,
+        for (double h : new double[]{0.3, player.m_20206_() * 0.55, player.m_20206_() - 0.2}) {
+            Vec3 to = player.m_20182_().m_82520_(0, h, 0);
+            HitResult hit = tilted.m_9236_().m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER,
                     ClipContext.Fluid.NONE, tilted));
-            if (hit.getType() == HitResult.Type.MISS) return true;
+            if (hit.m_6662_() == HitResult.Type.MISS) return true;
         }
         return false;
     }
@@ -84,14 +84,14 @@ public final class Cost {
         tilted.halt();
         tilted.body().face(player);
         tilted.trigger(TiltedAnimations.Action.THROW);
-        tilted.level().playSound(null, tilted.blockPosition(), TiltedSounds.GRAB.get(),
+        tilted.m_9236_().m_5594_(null, tilted.m_20183_(), TiltedSounds.GRAB.get(),
                 SoundSource.HOSTILE, 1.0F, 0.95F);
         player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 20, 6, false, false, false));
-        player.setDeltaMovement(0, Math.min(0, player.getDeltaMovement().y), 0);
+        player.setDeltaMovement(0, Math.min(0, player.m_20184_().f_82480_), 0);
         player.hurtMarked = true;
         d.later(scene, RELEASE_TICKS, () -> {
-            if (tilted.isAlive() && player.level() == tilted.level()
-                    && player.distanceToSqr(tilted) < 25
+            if (tilted.m_6084_() && player.m_9236_() == tilted.m_9236_()
+                    && player.m_20280_(tilted) < 25
                     && scene.contactStatus(player) == ContactGate.Status.READY
                     && clearBetween(tilted, player)
                     && apply(d, tilted, player)) onHit.run();
@@ -102,42 +102,42 @@ public final class Cost {
     static boolean apply(Director d, TiltedEntity tilted, ServerPlayer player) {
         boolean allowed = Escalation.CHASE.permits(d.profile(player))
                 || d.scene() != null && d.scene().creature() == tilted
-                && d.scene().targetId().equals(player.getUUID())
+                && d.scene().targetId().equals(player.m_20148_())
                 && d.scene().progressionForced();
-        if (!allowed || !player.isAlive() || player.isRemoved()
-                || player.level() != tilted.level()
-                || player.isCreative() || player.isSpectator()
-                || d.avoids(player.serverLevel(), player.blockPosition())
-                || d.avoids(player.serverLevel(), tilted.blockPosition())) return false;
+        if (!allowed || !player.m_6084_() || player.m_213877_()
+                || player.m_9236_() != tilted.m_9236_()
+                || player.m_7500_() || player.m_5833_()
+                || d.avoids(player.m_284548_(), player.m_20183_())
+                || d.avoids(player.m_284548_(), tilted.m_20183_())) return false;
         float max = player.getMaxHealth();
         float cost = max * ((Double) TiltedConfig.SERVER.hitCost.get()).floatValue();
         player.setAbsorptionAmount(0);
-        player.setHealth(Math.max(1, player.getHealth() - cost));
+        player.m_21153_(Math.max(1, player.m_21223_() - cost));
 
         Vec3 dir = safestThrow(player, tilted);
-        player.setDeltaMovement(dir.x * 1.05, 0.46, dir.z * 1.05);
+        player.setDeltaMovement(dir.f_82479_ * 1.05, 0.46, dir.f_82481_ * 1.05);
         player.hurtMarked = true;
-        player.fallDistance = 0;
+        player.f_19789_ = 0;
         player.clearFire();
-        CUSHIONED.put(player.getUUID(), d.gameTime() + PROTECTED_TICKS);
+        CUSHIONED.put(player.m_20148_(), d.gameTime() + PROTECTED_TICKS);
         player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, PROTECTED_TICKS, 0, false, false, false));
         player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 50, 1, false, false, false));
-        tilted.level().playSound(null, player.blockPosition(), TiltedSounds.THROW.get(),
-                SoundSource.HOSTILE, 1.2F, 0.9F + d.random().nextFloat() * 0.1F);
-        d.cue(player, TiltedNetwork.Cue.Kind.HIT, tilted.position(), 1);
+        tilted.m_9236_().m_5594_(null, player.m_20183_(), TiltedSounds.THROW.get(),
+                SoundSource.HOSTILE, 1.2F, 0.9F + d.random().m_188501_() * 0.1F);
+        d.cue(player, TiltedNetwork.Cue.Kind.HIT, tilted.m_20182_(), 1);
         Profile profile = d.profile(player);
         profile.hits++;
         profile.raisePresence(0.15F);
-        d.data().setDirty();
+        d.data().m_77762_();
         return true;
     }
 
     public static boolean protectedAfterThrow(ServerPlayer player, long now) {
-        Long until = CUSHIONED.get(player.getUUID());
+        Long until = CUSHIONED.get(player.m_20148_());
         if (until == null) return false;
-        if (now > until && player.onGround()) {
+        if (now > until && player.m_20096_()) {
             // Protection ends once the window has passed and the player has landed.
-            CUSHIONED.remove(player.getUUID());
+            CUSHIONED.remove(player.m_20148_());
             return false;
         }
         return now <= until + 100;
@@ -145,9 +145,9 @@ public final class Cost {
 
     /** Picks the throw direction with the safest landing, slightly favouring angles near -40 degrees. */
     private static Vec3 safestThrow(ServerPlayer player, TiltedEntity tilted) {
-        Vec3 away = player.position().subtract(tilted.position()).multiply(1, 0, 1);
-        if (away.lengthSqr() < 1.0E-4) away = Vec3.directionFromRotation(0, tilted.getYRot()).multiply(1, 0, 1);
-        away = away.normalize();
+        Vec3 away = player.m_20182_().m_82546_(tilted.m_20182_()).m_82542_(1, 0, 1);
+        if (away.m_82556_() < 1.0E-4) away = Vec3.m_82498_(0, tilted.m_146908_()).m_82542_(1, 0, 1);
+        away = away.m_82541_();
         Vec3 best = away;
         double bestScore = -1.0E9;
         for (int deg : new int[]{-50, -25, 0, 25, 50, 90, -90, 135, -135}) {
@@ -162,31 +162,31 @@ public final class Cost {
     }
 
     private static double landing(ServerPlayer player, Vec3 dir) {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.m_284548_();
         double score = 0;
         for (int i = 2; i <= 6; i += 2) {
-            BlockPos column = BlockPos.containing(player.position().add(dir.scale(i)));
+            BlockPos column = BlockPos.m_274446_(player.m_20182_().m_82549_(dir.m_82490_(i)));
             int drop = 0;
-            BlockPos p = column.above();
-            while (drop < 8 && level.getBlockState(p.below()).getCollisionShape(level, p.below()).isEmpty()) {
-                p = p.below();
+            BlockPos p = column.m_7494_();
+            while (drop < 8 && level.m_8055_(p.m_7495_()).m_60812_(level, p.m_7495_()).m_83281_()) {
+                p = p.m_7495_();
                 drop++;
             }
-            if (hazard(level, p) || hazard(level, p.below()) || hazard(level, p.above())) return -1000;
-            if (!level.getBlockState(p.above()).getCollisionShape(level, p.above()).isEmpty()) score -= 3;
+            if (hazard(level, p) || hazard(level, p.m_7495_()) || hazard(level, p.m_7494_())) return -1000;
+            if (!level.m_8055_(p.m_7494_()).m_60812_(level, p.m_7494_()).m_83281_()) score -= 3;
             score -= Math.max(0, drop - 3) * 4.0;
         }
         return score;
     }
 
     private static boolean hazard(ServerLevel level, BlockPos p) {
-        BlockState s = level.getBlockState(p);
-        return level.getFluidState(p).is(FluidTags.LAVA) || s.is(BlockTags.FIRE)
-                || s.is(BlockTags.CAMPFIRES) || s.is(Blocks.CACTUS)
-                || s.is(Blocks.MAGMA_BLOCK)
-                || s.is(Blocks.SWEET_BERRY_BUSH)
-                || s.is(Blocks.POWDER_SNOW)
-                || s.is(Blocks.WITHER_ROSE)
-                || s.is(Blocks.POINTED_DRIPSTONE);
+        BlockState s = level.m_8055_(p);
+        return level.m_6425_(p).m_205070_(FluidTags.LAVA) || s.m_204336_(BlockTags.f_13076_)
+                || s.m_204336_(BlockTags.f_13087_) || s.m_60713_(Blocks.CACTUS)
+                || s.m_60713_(Blocks.f_50450_)
+                || s.m_60713_(Blocks.SWEET_BERRY_BUSH)
+                || s.m_60713_(Blocks.POWDER_SNOW)
+                || s.m_60713_(Blocks.WITHER_ROSE)
+                || s.m_60713_(Blocks.POINTED_DRIPSTONE);
     }
 }

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's ResourceKey: a registry id plus a value id.
+package net.minecraft.resources;
+
+import net.minecraft.core.Registry;
+
+public final class ResourceKey<T> {
+    private final ResourceLocation registry, location;
+
+    private ResourceKey(ResourceLocation registry, ResourceLocation location) { this.registry = registry; this.location = location; }
+
+    public static <T> ResourceKey<T> m_135785_(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+        return new ResourceKey<>(registry.location, location);
+    }
+
+    /** Host: the key naming a registry itself (e.g. minecraft:dimension). */
+    public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation name) {
+        return new ResourceKey<>(new ResourceLocation("minecraft", "root"), name);
+    }
+
+    public ResourceLocation m_135782_() { return location; }
+
+    @Override public boolean equals(Object o) { return o instanceof ResourceKey<?> k && k.registry.equals(registry) && k.location.equals(location); }
+    @Override public int hashCode() { return 31 * registry.hashCode() + location.hashCode(); }
+    @Override public String toString() { return "ResourceKey[" + registry + " / " + location + "]"; }
+}

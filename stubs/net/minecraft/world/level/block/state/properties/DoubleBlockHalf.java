@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's DoubleBlockHalf: which half of a two-block-tall block (doors).
+package net.minecraft.world.level.block.state.properties;
+
+public enum DoubleBlockHalf { UPPER, LOWER }
