@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -18,8 +19,9 @@ public class ForgeGui extends Gui {
         for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) overlays.add(overlay.type());
     }
 
-    /** Draws the HUD: each overlay in order, unless a listener cancels its Pre event. */
+    /** Draws the HUD: RenderGuiEvent.Pre, then each overlay in order, unless a listener cancels its Pre event. */
     public void renderOverlays(GuiGraphics graphics, float partialTick) {
+        if (MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, partialTick))) return;
         int width = minecraft.m_91268_().getGuiScaledWidth();
         int height = minecraft.m_91268_().getGuiScaledHeight();
         for (NamedGuiOverlay overlay : List.copyOf(overlays)) {

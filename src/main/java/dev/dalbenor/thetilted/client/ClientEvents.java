@@ -2,6 +2,7 @@ package dev.dalbenor.thetilted.client;
 
 import dev.dalbenor.thetilted.TiltedConfig;
 import dev.dalbenor.thetilted.client.fx.Dread;
+import dev.dalbenor.thetilted.client.fx.PostEffects;
 import dev.dalbenor.thetilted.client.fx.SoundEffects;
 import dev.dalbenor.thetilted.network.TiltedNetwork;
 
@@ -20,6 +21,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.ScreenEvent;
@@ -121,6 +123,12 @@ public final class ClientEvents {
 	@SubscribeEvent
 	public void hand(RenderHandEvent event) {
 		if (Dread.taken() || Dread.blackout()) event.setCanceled(true);
+	}
+
+	/** Draws the dread post effect once a frame, over the finished world and under the HUD. */
+	@SubscribeEvent
+	public void postEffect(RenderGuiEvent.Pre event) {
+		PostEffects.render(event.getPartialTick());
 	}
 
 	@SubscribeEvent
