@@ -34,7 +34,7 @@ import net.minecraftforge.event.server.ServerStoppingEvent;
 public class MinecraftServer {
     private final Path worldDir;
     private final GameRules gameRules;
-    private final GameType defaultGameMode;
+    private GameType defaultGameMode;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList();
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
@@ -43,7 +43,7 @@ public class MinecraftServer {
 
     /**
      * Host: opens the world folder (made if new) with its overworld and data storage, reads back the
-     * time saved in level.properties, and registers the commands.
+     * time, game mode and rules saved in level.properties, and registers the commands.
      */
     public MinecraftServer(Path worldDir, GameType defaultGameMode, GameRules gameRules) throws IOException {
         this.worldDir = worldDir;
@@ -57,6 +57,8 @@ public class MinecraftServer {
             try (Reader in = Files.newBufferedReader(saved)) { p.load(in); }
             overworld.gameTime = Long.parseLong(p.getProperty("gameTime", "0"));
             overworld.dayTime = Long.parseLong(p.getProperty("dayTime", "0"));
+            this.defaultGameMode = GameType.valueOf(p.getProperty("gameType", defaultGameMode.name()));
+            for (GameRules.Key k : GameRules.KEYS) gameRules.m_46170_(k).m_46246_(Boolean.parseBoolean(p.getProperty(k.name(), "" + k.defaultValue())), this);
         }
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
     }
@@ -131,6 +133,8 @@ public class MinecraftServer {
         Properties p = new Properties();
         p.setProperty("gameTime", Long.toString(m_129783_().m_46467_()));
         p.setProperty("dayTime", Long.toString(m_129783_().m_46468_()));
+        p.setProperty("gameType", defaultGameMode.name());
+        for (GameRules.Key k : GameRules.KEYS) p.setProperty(k.name(), Boolean.toString(gameRules.m_46207_(k)));
         try (Writer out = Files.newBufferedWriter(worldDir.resolve("level.properties"))) { p.store(out, "The Tilted stand-in world"); }
     }
 

@@ -35,7 +35,7 @@ public class ForgeConfigSpec {
             throw new UncheckedIOException(e);
         }
         boolean dirty = !Files.exists(file);
-        try (CommentedFileConfig config = CommentedFileConfig.of(file, TomlFormat.instance())) {
+        try (CommentedFileConfig config = CommentedFileConfig.builder(file, TomlFormat.instance()).preserveInsertionOrder().build()) {
             if (!dirty) config.load();
             for (ConfigValue<?> v : values) {
                 Object raw = config.get(v.path);

@@ -69,7 +69,6 @@ import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.client.event.RenderHandEvent;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
@@ -382,7 +381,7 @@ public class Main {
         });
     }
 
-    /** Draws a frame (nothing reaches a screen): camera, viewport events, the entities in view, the level stage, the hand and the HUD. */
+    /** Draws a frame (nothing reaches a screen): camera, viewport events, the entities in view, the hand and the HUD. */
     private void frame(float partial) {
         Camera camera = mc.f_91063_.m_109153_();
         Entity viewer = mc.m_91288_();
@@ -414,8 +413,6 @@ public class Main {
             dispatcher.render(e, at.f_82479_ - cam.f_82479_, at.f_82480_ - cam.f_82480_, at.f_82481_ - cam.f_82481_,
                     Mth.m_14179_(partial, e.f_19859_, e.m_146908_()), partial, pose, buffers, light);
         }
-        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, pose,
-                mc.f_91063_.getProjectionMatrix(fov), partial, camera));
         if (mc.f_91066_.f_92062_) return;
         if (firstPerson) MinecraftForge.EVENT_BUS.post(new RenderHandEvent());
         mc.f_91065_.renderOverlays(new GuiGraphics(), partial);

@@ -10,6 +10,8 @@ public class GameRules {
     public static final Key f_46134_ = new Key("doMobSpawning", true);
     public static final Key f_46140_ = new Key("doDaylightCycle", true);
     public static final Key f_46150_ = new Key("doWeatherCycle", true);
+    /** Host: every rule, to save and read back with the world. */
+    public static final java.util.List<Key> KEYS = java.util.List.of(f_46132_, f_46134_, f_46140_, f_46150_);
 
     private final Map<Key, BooleanValue> rules = new HashMap<>();
 
