@@ -99,6 +99,7 @@ public class Main {
     private ServerLevel serverLevel;
     private ClientLevel level;
     private LocalPlayer local;
+    private boolean shiftSent;
 
     /** java ... net.minecraft.client.main.Main [--gameDir DIR] [WORLD]: stdin lines starting with / are commands; end of input stops. */
     public static void main(String[] args) throws Exception {
@@ -228,10 +229,13 @@ public class Main {
                 settings != null ? settings.gameRules() : new GameRules());
         server.start();
         player = server.addPlayer("Dev", this::receive);
-        ClientPacketListener connection = new ClientPacketListener(this::runCommand, () -> player.respawn());
+        ClientPacketListener connection = new ClientPacketListener(this::runCommand, () -> {
+            if (player.m_21223_() <= 0) player.respawn();  // as the server: a living player's respawn request is ignored
+        });
         serverLevel = player.m_284548_();
         level = new ClientLevel(serverLevel);
         local = new LocalPlayer(mc, level, connection, "Dev");
+        shiftSent = false;
         local.setId(player.m_19879_());
         local.setUUID(player.m_20148_());
         local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
@@ -262,6 +266,7 @@ public class Main {
         if (server != null) {
             SimpleChannel.drain(NetworkDirection.PLAY_TO_SERVER, player);
             player.moveFromClient(local.m_20185_(), local.m_20186_(), local.m_20189_(), local.m_146908_(), local.m_146909_(), local.m_20096_());
+            if (local.m_6047_() != shiftSent) player.setShiftKeyDown(shiftSent = local.m_6047_());  // the shift key press or release
             server.tickServer();
             track();
             SimpleChannel.drain(NetworkDirection.PLAY_TO_CLIENT, player);

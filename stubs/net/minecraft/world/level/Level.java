@@ -121,11 +121,11 @@ public abstract class Level implements LevelAccessor {
         if (gameRules.m_46207_(GameRules.f_46140_)) dayTime++;
     }
 
-    /** How much the sky light is dimmed now, 0 (noon) to 11 (midnight), more in rain and thunder. */
+    /** How much the sky light is dimmed now: 0 by day, 11 by night, ramping at dusk (12000-13500) and dawn (22500-24000); more in rain and thunder. */
     public int skyDarken() {
         if (m_6042_().m_63967_()) return 0;
-        double sun = (dayTime % 24000L) / 24000.0 - 0.25; // 0 at noon, 0.5 at midnight
-        double dark = Math.max(0, Math.min(1, 1 - (Math.cos(sun * 2 * Math.PI) * 2 + 0.5)));
+        long t = Math.floorMod(dayTime, 24000L); // 0 is sunrise, 6000 noon, 18000 midnight
+        double dark = t < 12000 ? 0 : t < 13500 ? (t - 12000) / 1500.0 : t < 22500 ? 1 : (24000 - t) / 1500.0;
         double light = 1 - dark;
         if (raining) light *= 1 - 5 / 16.0;
         if (raining && thundering) light *= 1 - 5 / 16.0;

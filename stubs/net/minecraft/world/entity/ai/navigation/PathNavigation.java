@@ -60,6 +60,8 @@ public abstract class PathNavigation {
     public boolean m_26536_(@Nullable Path path, double speed) {
         this.path = path;
         if (path == null || m_26571_()) return false;
+        // The mob already stands in the first node's cell: it heads for the next one.
+        if (path.m_77399_() == 0 && path.m_77398_() > 1 && BlockPos.m_274446_(path.m_77380_(mob)).equals(mob.m_20183_())) path.m_77374_();
         speedModifier = speed;
         lastStuckCheck = tick;
         lastStuckCheckPos = mob.m_20182_();
