@@ -42,7 +42,9 @@ final class SceneWorlds2 {
     static Main house(Path dir, String serverToml) throws Exception {
         if (!listening) {
             listening = true;
-            MinecraftForge.EVENT_BUS.addListener((PlaySoundEvent e) -> HEARD.add(e.getSound().m_7904_().m_135815_()));
+            MinecraftForge.EVENT_BUS.addListener((PlaySoundEvent e) -> {
+                if (e.getSound() != null) HEARD.add(e.getSound().m_7904_().m_135815_());
+            });
         }
         Path config = dir.resolve("saves/world/serverconfig/thetilted-server.toml");
         Files.createDirectories(config.getParent());
