@@ -26,16 +26,17 @@ import net.minecraftforge.common.MinecraftForge;
 final class SceneWorlds1 {
     /** Every sound the client started since the last {@link #night}. */
     static final List<String> HEARD = new ArrayList<>();
-    private static boolean listening;
+
+    static {
+        MinecraftForge.EVENT_BUS.addListener((PlaySoundEvent e) -> {
+            if (e.getSound() != null) HEARD.add(e.getSound().m_7904_().m_135815_());
+        });
+    }
 
     private SceneWorlds1() {}
 
     /** A flat world at midnight, the player already introduced, standing at (0.5, 64, 0.5). */
     static Main night(Path dir) throws Exception {
-        if (!listening) {
-            listening = true;
-            MinecraftForge.EVENT_BUS.addListener((PlaySoundEvent e) -> HEARD.add(e.getSound().m_7904_().m_135815_()));
-        }
         Main h = Main.start(dir, "world");
         level(h).dayTime = 18000;
         Profile p = Director.get().profile(h.player());

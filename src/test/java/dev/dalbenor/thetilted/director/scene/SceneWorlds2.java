@@ -5,7 +5,6 @@ import dev.dalbenor.thetilted.director.Profile;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.main.Main;
@@ -18,8 +17,6 @@ import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.client.event.sound.PlaySoundEvent;
-import net.minecraftforge.common.MinecraftForge;
 
 /**
  * A night world (mobGriefing on, as by default) with a plank house around the spawn: a wooden door in
@@ -28,9 +25,8 @@ import net.minecraftforge.common.MinecraftForge;
 final class SceneWorlds2 {
     static final BlockPos DOOR = new BlockPos(0, 64, 4);
     static final BlockPos WINDOW = new BlockPos(4, 65, 0);
-    /** Every sound the client started, by id, since the last {@link #house}. */
-    static final List<String> HEARD = new ArrayList<>();
-    private static boolean listening;
+    /** Every sound the client started, by path, since the last {@link #house} (the part-1 recorder). */
+    static final List<String> HEARD = SceneWorlds1.HEARD;
 
     private SceneWorlds2() {}
 
@@ -40,12 +36,6 @@ final class SceneWorlds2 {
 
     /** The house world, with {@code serverToml} written as the world's server config first. */
     static Main house(Path dir, String serverToml) throws Exception {
-        if (!listening) {
-            listening = true;
-            MinecraftForge.EVENT_BUS.addListener((PlaySoundEvent e) -> {
-                if (e.getSound() != null) HEARD.add(e.getSound().m_7904_().m_135815_());
-            });
-        }
         Path config = dir.resolve("saves/world/serverconfig/thetilted-server.toml");
         Files.createDirectories(config.getParent());
         Files.writeString(config, serverToml);
