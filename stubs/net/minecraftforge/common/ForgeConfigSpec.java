@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 public class ForgeConfigSpec {
     private final List<ConfigValue<?>> values;
@@ -27,7 +27,10 @@ public class ForgeConfigSpec {
 
     public boolean isLoaded() { return loaded; }
 
-    /** Reads the file if it exists; a missing, mistyped or out-of-range value takes its default, and the file is (re)written then. */
+    /**
+     * Reads the file if it exists; a missing or mistyped value takes its default, a number out of range its nearest
+     * bound, and the file is (re)written then.
+     */
     public void load(Path file) {
         try {
             Files.createDirectories(file.toAbsolutePath().getParent());
@@ -38,9 +41,9 @@ public class ForgeConfigSpec {
         try (CommentedFileConfig config = CommentedFileConfig.builder(file, TomlFormat.instance()).preserveInsertionOrder().build()) {
             if (!dirty) config.load();
             for (ConfigValue<?> v : values) {
-                Object raw = config.get(v.path);
-                if (!v.valid.test(raw)) {
-                    raw = v.def;
+                Object raw = config.get(v.path), corrected = v.correct.apply(raw);
+                if (corrected == null || !corrected.equals(raw)) {
+                    raw = corrected == null ? v.def : corrected;
                     config.set(v.path, raw);
                     dirty = true;
                 }
@@ -82,12 +85,12 @@ public class ForgeConfigSpec {
 
         public IntValue defineInRange(String name, int def, int min, int max) {
             return add(new IntValue(path(name), def, comment(" Range: " + min + " ~ " + max),
-                    o -> o instanceof Integer i && i >= min && i <= max));
+                    o -> o instanceof Integer i ? (Object) Math.max(min, Math.min(max, i)) : null));
         }
 
         public DoubleValue defineInRange(String name, double def, double min, double max) {
             return add(new DoubleValue(path(name), def, comment(" Range: " + min + " ~ " + max),
-                    o -> o instanceof Number n && n.doubleValue() >= min && n.doubleValue() <= max));
+                    o -> !(o instanceof Number n) ? null : n.doubleValue() < min ? (Object) min : n.doubleValue() > max ? (Object) max : o));
         }
 
         public ForgeConfigSpec build() { return new ForgeConfigSpec(List.copyOf(values), sectionComments); }
@@ -111,16 +114,16 @@ public class ForgeConfigSpec {
         private final List<String> path;
         private final T def;
         private final String comment;
-        private final Predicate<Object> valid;
+        private final UnaryOperator<Object> correct;  // the value as Forge corrects it, or null when it is none
         private final Function<Object, T> convert;
         private ForgeConfigSpec spec;
         private T value;
 
-        ConfigValue(List<String> path, T def, String comment, Predicate<Object> valid, Function<Object, T> convert) {
+        ConfigValue(List<String> path, T def, String comment, UnaryOperator<Object> correct, Function<Object, T> convert) {
             this.path = path;
             this.def = def;
             this.comment = comment;
-            this.valid = valid;
+            this.correct = correct;
             this.convert = convert;
         }
 
@@ -136,19 +139,19 @@ public class ForgeConfigSpec {
 
     public static class BooleanValue extends ConfigValue<Boolean> {
         BooleanValue(List<String> path, boolean def, String comment) {
-            super(path, def, comment, o -> o instanceof Boolean, o -> (Boolean) o);
+            super(path, def, comment, o -> o instanceof Boolean ? o : null, o -> (Boolean) o);
         }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
-        IntValue(List<String> path, int def, String comment, Predicate<Object> valid) {
-            super(path, def, comment, valid, o -> ((Number) o).intValue());
+        IntValue(List<String> path, int def, String comment, UnaryOperator<Object> correct) {
+            super(path, def, comment, correct, o -> ((Number) o).intValue());
         }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
-        DoubleValue(List<String> path, double def, String comment, Predicate<Object> valid) {
-            super(path, def, comment, valid, o -> ((Number) o).doubleValue());
+        DoubleValue(List<String> path, double def, String comment, UnaryOperator<Object> correct) {
+            super(path, def, comment, correct, o -> ((Number) o).doubleValue());
         }
     }
 }

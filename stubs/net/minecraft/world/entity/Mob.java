@@ -5,6 +5,9 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -23,6 +26,7 @@ import net.minecraft.world.level.pathfinder.BlockPathTypes;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Mob extends LivingEntity {
+    private static final EntityDataAccessor<Boolean> NO_AI = SynchedEntityData.m_135353_(Mob.class, EntityDataSerializers.f_135035_);
     protected MoveControl f_21342_;  // moveControl
     private final LookControl lookControl;
     private final JumpControl jumpControl;
@@ -31,7 +35,7 @@ public abstract class Mob extends LivingEntity {
     public int f_21363_;             // ambientSoundTime: there are no ambient sounds here, so nothing counts it
     protected int f_21364_;          // xpReward: nothing drops experience here
     private final Map<BlockPathTypes, Float> pathfindingMalus = new EnumMap<>(BlockPathTypes.class);
-    private boolean noAi, persistenceRequired;
+    private boolean persistenceRequired;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -40,6 +44,13 @@ public abstract class Mob extends LivingEntity {
         this.jumpControl = new JumpControl(this);
         this.bodyRotationControl = m_7560_();
         this.navigation = m_6037_(level);
+    }
+
+    /** defineSynchedData: NoAI is entity data, so the client's copy knows it too. */
+    @Override
+    protected void m_8097_() {
+        super.m_8097_();
+        f_19804_.m_135372_(NO_AI, false);
     }
 
     /** createMobAttributes */
@@ -71,8 +82,8 @@ public abstract class Mob extends LivingEntity {
         m_21564_(speed);
     }
 
-    public boolean m_21525_() { return noAi; }                     // isNoAi
-    public void m_21557_(boolean noAi) { this.noAi = noAi; }       // setNoAi
+    public boolean m_21525_() { return f_19804_.m_135370_(NO_AI); }    // isNoAi
+    public void m_21557_(boolean noAi) { f_19804_.m_135381_(NO_AI, noAi); }  // setNoAi
     public void m_21530_() { persistenceRequired = true; }         // setPersistenceRequired
     public boolean m_6785_(double distanceSq) { return true; }     // removeWhenFarAway
     public boolean m_6051_() { return false; }                     // a flag The Tilted turns off; nothing reads it here
@@ -109,7 +120,7 @@ public abstract class Mob extends LivingEntity {
     /** Without AI a mob only checks for despawning: it neither thinks nor moves. */
     @Override
     protected void aiStep() {
-        if (noAi) m_6043_();
+        if (m_21525_()) m_6043_();
         else super.aiStep();
     }
 

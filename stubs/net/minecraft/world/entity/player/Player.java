@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
@@ -72,6 +73,12 @@ public abstract class Player extends LivingEntity {
     @Override public String m_6302_() { return name; }
     @Override public Component m_5446_() { return Component.m_237113_(name); }
     @Override public SoundSource m_5720_() { return SoundSource.PLAYERS; }
+
+    /** playSound: a player's own sounds (its steps) play on its own client; the server sends them to the others. */
+    @Override
+    public void m_5496_(SoundEvent sound, float volume, float pitch) {
+        m_9236_().m_6263_(this, m_20185_(), m_20186_(), m_20189_(), sound, m_5720_(), volume, pitch);
+    }
 
     /** Whether the player has slept the 100 ticks that skipping the night needs. */
     public boolean isSleepingLongEnough() { return m_5803_() && sleepCounter >= 100; }

@@ -159,7 +159,9 @@ public class AnimationController<T extends GeoAnimatable> {
         if (time < length) {
             animationTick = time;
         } else if (currentAnimation.loopType() == Animation.LoopType.LOOP) {
-            animationTick = length > 0 ? time % length : 0;
+            // A looping clip starts over by resetting the controller's tick.
+            shouldResetTick = true;
+            animationTick = adjustTick(tick);
         } else if (currentAnimation.loopType() == Animation.LoopType.HOLD_ON_LAST_FRAME) {
             animationTick = length;
         } else if (stage + 1 < currentRawAnimation.getAnimationStages().size()) {

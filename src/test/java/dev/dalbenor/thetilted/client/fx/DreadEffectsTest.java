@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.dalbenor.thetilted.TiltedConfig;
 import dev.dalbenor.thetilted.entity.TiltedEntity;
 import dev.dalbenor.thetilted.network.TiltedNetwork;
 import dev.dalbenor.thetilted.network.TiltedNetwork.Cue.Kind;
@@ -12,10 +13,12 @@ import dev.dalbenor.thetilted.registry.TiltedParticles;
 import dev.dalbenor.thetilted.registry.TiltedSounds;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.gui.GuiGraphics;
@@ -48,10 +51,11 @@ class DreadEffectsTest {
         });
     }
 
+    @TempDir Path dir;
     private Main h;
 
     @BeforeEach
-    void start(@TempDir Path dir) throws Exception {
+    void start() throws Exception {
         h = Main.start(dir, "world");
         h.tick();
         HEARD.clear();
@@ -177,6 +181,13 @@ class DreadEffectsTest {
         h.tick();
         assertTrue(FogRenderer.setupFog(camera(), FogRenderer.FogMode.FOG_TERRAIN, 192, 1)[1] < 192);
         assertTrue(FogRenderer.setupColor(camera(), 1, 1)[0] < 0.75F, "pulled toward the mist colour");
+        // Out of its range, the setting is corrected to the nearest bound, 0: the mist is off.
+        h.stop();
+        Path config = dir.resolve("config/thetilted-client.toml");
+        Files.writeString(config, Files.readString(config).replace("nightMist = 1.0", "nightMist = -3.0"));
+        h = Main.start(dir, "world");
+        assertEquals(0.0, TiltedConfig.CLIENT.nightMist.get());
+        assertTrue(Files.readString(config).contains("nightMist = 0.0"));
     }
 
     @Test
@@ -215,14 +226,16 @@ class DreadEffectsTest {
         assertTrue((breath.m_7772_() - eye.f_82479_) * look.f_82479_ + (breath.m_7778_() - eye.f_82481_) * look.f_82481_ < 0,
                 "breath from behind");
         HEARD.clear();
-        Vec3 feet = h.localPlayer().m_20182_();
-        h.level().playLocalSound(feet.f_82479_, feet.f_82480_, feet.f_82481_,
-                SoundEvent.m_262824_(new ResourceLocation("minecraft", "block.stone.step")), SoundSource.PLAYERS, 1, 1);
-        h.tick(9);
-        assertEquals(1, HEARD.size());
+        h.mc().f_91066_.f_92085_.m_7249_(true);
+        for (int t = 0; t < 20 && HEARD.isEmpty(); t++) h.tick();
+        h.mc().f_91066_.f_92085_.m_7249_(false);
+        SoundInstance step = HEARD.get(0);
+        assertEquals(SoundSource.PLAYERS, step.m_8070_(), "the player's own step, played on its client");
+        Predicate<SoundInstance> echo = s -> s.m_8070_() == SoundSource.HOSTILE && s.m_7904_().equals(step.m_7904_());
+        h.tick(8);
+        assertTrue(HEARD.stream().noneMatch(echo));
         h.tick();
-        assertEquals(2, HEARD.size());
-        assertEquals(SoundSource.HOSTILE, HEARD.get(1).m_8070_(), "the step echoed ten ticks later");
+        assertTrue(HEARD.stream().anyMatch(echo), "the step echoed ten ticks after the tick it played in");
     }
 
     @Test

@@ -71,8 +71,7 @@ class TiltedRendererTest {
             h.tick();
             h.command("/thetilted pose watch");
             h.server().m_129783_().m_7731_(new BlockPos(10, 64, 10), Blocks.f_50069_.m_49966_(), 3);
-            h.localPlayer().m_7678_(10.0, 64, 4.5, 180, 0);
-            h.tick();
+            // Looked at all along: a posed (NoAI) creature is drawn at once.
             h.localPlayer().m_7678_(10.0, 64, 4.5, 0, 0);
             h.tick(2);
             var model = ((TiltedRenderer) h.mc().m_91290_().m_114382_(client(h))).getGeoModel();
@@ -80,6 +79,34 @@ class TiltedRendererTest {
             Vector3f right = BoneKinematics.joint(model.getBone("foot_r").orElseThrow());
             assertEquals(3, right.y, 0.01);
             assertEquals(16, left.y - right.y, 0.25, "left foot lifted onto the step");
+        } finally {
+            h.stop();
+        }
+    }
+
+    @Test
+    void feetKeepAlternatingOverSeveralWalkCycles(@TempDir Path dir) throws Exception {
+        Main h = Main.start(dir, "world");
+        try {
+            TiltedEntity creature = sighting(h);
+            face(h, creature, 180);
+            h.tick();
+            face(h, creature, 0);
+            h.command("/thetilted walk ~-12 ~ ~ walk watching");
+            int loops = 0, lifts = 0;
+            double last = 0;
+            boolean right = true;
+            for (int t = 0; t < 120; t++) {
+                h.tick();
+                TiltedEntity c = client(h);
+                double now = c.clipSeconds();
+                boolean planted = ContactTracks.planted(c.currentClip(), "foot_r", now);
+                if (last > 1 && now < 0.1) loops++;
+                if (right && !planted) lifts++;
+                last = now;
+                right = planted;
+            }
+            assertTrue(loops >= 2 && lifts >= 2, loops + " loops of the walk clip, " + lifts + " lifts of the right foot");
         } finally {
             h.stop();
         }
