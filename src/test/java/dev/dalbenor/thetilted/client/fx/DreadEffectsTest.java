@@ -13,8 +13,8 @@ import dev.dalbenor.thetilted.registry.TiltedParticles;
 import dev.dalbenor.thetilted.registry.TiltedSounds;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
