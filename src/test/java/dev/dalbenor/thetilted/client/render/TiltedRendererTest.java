@@ -13,6 +13,7 @@ import dev.dalbenor.thetilted.entity.TiltedEntity;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.client.player.LocalPlayer;
@@ -92,7 +93,10 @@ class TiltedRendererTest {
             face(h, creature, 180);
             h.tick();
             face(h, creature, 0);
-            h.command("/thetilted walk ~-12 ~ ~ walk watching");
+            // Eight blocks on toward the player, however far away its sighting spot fell (12 to 24 blocks).
+            Vec3 at = creature.m_20182_(), on = h.player().m_20182_().m_82546_(at).m_82542_(1, 0, 1).m_82541_().m_82490_(8);
+            h.command(String.format(Locale.ROOT, "/thetilted walk %.2f %.2f %.2f walk watching",
+                    at.f_82479_ + on.f_82479_, at.f_82480_, at.f_82481_ + on.f_82481_));
             int loops = 0, lifts = 0;
             double last = 0;
             boolean right = true;
