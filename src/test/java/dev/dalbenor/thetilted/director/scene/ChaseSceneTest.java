@@ -16,6 +16,7 @@ import java.util.Set;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.level.BlockEvent;
@@ -46,7 +47,9 @@ class ChaseSceneTest {
             for (int t = 0; t < 800 && Director.get().scene() instanceof ChaseScene; t++) {
                 TiltedEntity c = Director.get().creature();
                 stances.add(c.stance());
-                if (t > 5) face(h, c.m_146892_());
+                // First straight away from it, so a body that came in at the edge of view is not held back undrawn.
+                Vec3 eye = h.player().m_146892_();
+                face(h, t > 5 ? c.m_146892_() : eye.m_82549_(eye.m_82546_(c.m_146892_())));
                 h.tick();
             }
             assertFalse(Director.get().scene() instanceof ChaseScene);
