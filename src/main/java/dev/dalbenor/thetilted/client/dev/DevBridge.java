@@ -407,16 +407,20 @@ public final class DevBridge {
                         mc.execute(() -> log(snapshot));
                     });
                 }
-                case "introstats" -> mc.m_91092_().execute(() -> {
-                    final ServerPlayer p = mc.m_91092_().m_6846_().m_11259_(mc.f_91074_.m_20148_());
-                    if (p == null) return;
-                    final Director d = Director.get(); final Watch w = d.watch(p);
-                    log("intro: eligible=" + IntroductionScene.eligible(d, p) + " ground=" + p.m_20096_()
-                            + " pose=" + p.m_20089_() + " sky=" + p.m_9236_().m_45517_(LightLayer.SKY, p.m_20183_())
-                            + " roof=" + Shelter.isRoofed(p.m_9236_(), p.m_20183_()) + " menu=" + w.inDiscoveryMenu
-                            + " still=" + w.stillTicks + " held=" + (d.gameTime() - w.discoveryMenuSince)
-                            + " actor=" + (d.creature() != null) + " scene=" + (d.scene() == null ? "-" : d.scene().name()));
-                });
+                case "introstats" -> {
+                    final var playerId = mc.f_91074_.m_20148_();
+                    mc.m_91092_().execute(() -> {
+                        final ServerPlayer p = mc.m_91092_().m_6846_().m_11259_(playerId);
+                        if (p == null) return;
+                        final Director d = Director.get(); final Watch w = d.watch(p);
+                        final String stats = "intro: eligible=" + IntroductionScene.eligible(d, p) + " ground=" + p.m_20096_()
+                                + " pose=" + p.m_20089_() + " sky=" + p.m_9236_().m_45517_(LightLayer.SKY, p.m_20183_())
+                                + " roof=" + Shelter.isRoofed(p.m_9236_(), p.m_20183_()) + " menu=" + w.inDiscoveryMenu
+                                + " still=" + w.stillTicks + " held=" + (d.gameTime() - w.discoveryMenuSince)
+                                + " actor=" + (d.creature() != null) + " scene=" + (d.scene() == null ? "-" : d.scene().name());
+                        mc.execute(() -> log(stats));
+                    });
+                }
                 case "respawn" -> {
                     mc.f_91074_.m_7583_();
                     mc.m_91152_(null);
