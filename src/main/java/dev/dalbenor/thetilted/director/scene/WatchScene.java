@@ -222,7 +222,7 @@ public class WatchScene extends Scene {
     private static @Nullable BlockPos coverColumn(ServerLevel level, int x, int z, int nearY) {
         for (int dy = -4; dy <= 4; dy++) {
             BlockPos p = new BlockPos(x, nearY + dy, z);
-            if (!solidFull(level, p) || !solidFull(level, p.m_7494_()) || !solidFull(level, p.m_7495_())) continue;
+            if (!solidFull(level, p) || !solidFull(level, p.m_7494_()) || !solidFull(level, p.m_6630_(2))) continue;
             for (Direction d : Direction.Plane.HORIZONTAL) {
                 if (Spots.standable(level, p.m_121945_(d))) return p;
             }
