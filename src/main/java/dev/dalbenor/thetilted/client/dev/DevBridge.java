@@ -408,9 +408,10 @@ public final class DevBridge {
                     });
                 }
                 case "introstats" -> {
+                    final var server = mc.m_91092_();
                     final var playerId = mc.f_91074_.m_20148_();
-                    mc.m_91092_().execute(() -> {
-                        final ServerPlayer p = mc.m_91092_().m_6846_().m_11259_(playerId);
+                    server.execute(() -> {
+                        final ServerPlayer p = server.m_6846_().m_11259_(playerId);
                         if (p == null) return;
                         final Director d = Director.get(); final Watch w = d.watch(p);
                         final String stats = "intro: eligible=" + IntroductionScene.eligible(d, p) + " ground=" + p.m_20096_()
