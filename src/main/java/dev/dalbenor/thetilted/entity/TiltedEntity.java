@@ -485,9 +485,9 @@ public class TiltedEntity extends PathfinderMob implements GeoEntity {
 
     public void approach(Entity target, TiltedAnimations.Gait gait, double blocksPerTick) {
         // close and at nearly the same height: step straight at it instead of pathing
-        boolean above = m_20280_(target) < 3.2 * 3.2
+        boolean close = m_20280_(target) < 3.2 * 3.2
                 && Math.abs(target.m_20186_() - m_20186_()) < 1.0;
-        if (above) {
+        if (close) {
             stepToward(target.m_20182_(), gait, blocksPerTick);
         } else {
             walkTo(target, gait, blocksPerTick);
