@@ -53,7 +53,7 @@ public final class Spots {
      * without room to stand upright. */
     public static boolean confined(Player player) {
         return player.m_9236_().m_45517_(LightLayer.SKY, player.m_20183_()) < 4
-                || dev.dalbenor.thetilted.world.Shelter.isInside(player.m_9236_(), player.m_20183_())
+                || Shelter.isInside(player.m_9236_(), player.m_20183_())
                 || !Spots.roomy(player.m_9236_(), player.m_20183_());
     }
 
@@ -222,15 +222,15 @@ public final class Spots {
 
     /** Nobody sees a figure standing at this position. */
     public static Predicate<BlockPos> unseen(ServerLevel level) {
-        return pos -> !dev.dalbenor.thetilted.world.Watchers.anyoneSeesFigureAt(
+        return pos -> !Watchers.anyoneSeesFigureAt(
                 level, feet(pos));
     }
 
     /** The player has a line of sight to the figure's head or middle. */
     public static Predicate<BlockPos> inSightLine(Player player) {
-        return pos -> dev.dalbenor.thetilted.world.Watchers.hasLineOfSight(
+        return pos -> Watchers.hasLineOfSight(
                         player, feet(pos).m_82520_(0, 2.3, 0))
-                || dev.dalbenor.thetilted.world.Watchers.hasLineOfSight(
+                || Watchers.hasLineOfSight(
                         player, feet(pos).m_82520_(0, 1.0, 0));
     }
 
@@ -240,7 +240,7 @@ public final class Spots {
         return pos -> {
             Vec3 f = feet(pos);
             for (double h : new double[]{0.3, 1.1, 1.9, 2.65}) {
-                if (dev.dalbenor.thetilted.world.Watchers.hasLineOfSight(
+                if (Watchers.hasLineOfSight(
                         player, f.m_82520_(0, h, 0))) return false;
             }
             return true;
@@ -272,8 +272,8 @@ public final class Spots {
 
     /** The position or the block above it is dark. */
     public static Predicate<BlockPos> dark(Level level) {
-        return pos -> dev.dalbenor.thetilted.world.Darkness.isDark(level, pos)
-                || dev.dalbenor.thetilted.world.Darkness.isDark(level, pos.m_7494_());
+        return pos -> Darkness.isDark(level, pos)
+                || Darkness.isDark(level, pos.m_7494_());
     }
 
     /** Yaw that faces {@code to} from {@code from}, for setYRot/setYBodyRot. */
