@@ -89,9 +89,9 @@ public record OpeningDamage(ResourceKey<Level> dimension,
     }
 
     public boolean valid(ServerLevel level, TiltedEntity creature) {
-        AversionField natural = AversionField.capture(level, creature.aversion(), opening.pos(), 4);
+        AversionField territory = AversionField.capture(level, creature.aversion(), opening.pos(), 4);
         if (!unchanged(level) || !creature.m_6084_() || creature.m_9236_() != level
-                || !TiltedConfig.SERVER.breakIns.get() || !natural.permits(creature.m_20183_()) || !natural.permits(opening.pos())
+                || !TiltedConfig.SERVER.breakIns.get() || !territory.permits(creature.m_20183_()) || !territory.permits(opening.pos())
                 || !level.m_46469_().m_46207_(GameRules.f_46132_) || opening.isBlocked(level)
                 || opening.isOpenDoor(level) || creature.m_20238_(opening.surface(level)) > 16.0D) return false;
         for (int i = 0; i < parts.size(); i++) {
