@@ -957,7 +957,7 @@ public class TiltedEntity extends PathfinderMob implements GeoEntity {
             return Mth.m_14008_(entity.groundSpeed / entity.movementClip().blocksPerTick(), 0.02, 4.0);
         }
         if (Math.abs(entity.turnRate) > 1.2f) {
-            return Mth.m_14008_(Math.abs(entity.turnRate) / 2.5f, 0.3, 5.5);
+            return Mth.m_14008_(Math.abs(entity.turnRate) / TiltedAnimations.Terrain.TURN_DEGREES_PER_TICK, 0.3, 5.5);
         }
         return 1;
     }
