@@ -32,14 +32,14 @@ public final class Snuffing {
 		BlockState state = level.m_8055_(pos);
 		if (!isLitTorch(state)) return false;
 		boolean soul = state.m_60713_(Blocks.f_50139_) || state.m_60713_(Blocks.f_50140_);
-		BlockState tilted = state.m_60734_() instanceof WallTorchBlock
+		BlockState snuffed = state.m_60734_() instanceof WallTorchBlock
 				? TiltedBlocks.SNUFFED_WALL_TORCH.get().m_49966_()
 						.m_61124_(WallTorchBlock.f_58119_,
 								state.m_61143_(WallTorchBlock.f_58119_))
 						.m_61124_(SnuffedTorchBlock.SOUL, soul)
 				: TiltedBlocks.SNUFFED_TORCH.get().m_49966_()
 						.m_61124_(SnuffedTorchBlock.SOUL, soul);
-		level.m_7731_(pos, tilted, 3);
+		level.m_7731_(pos, snuffed, 3);
 		level.m_5594_(null, pos, TiltedSounds.SNUFF.get(), SoundSource.BLOCKS, 0.55F,
 				0.9F + level.f_46441_.m_188501_() * 0.2F);
 		level.m_8767_(ParticleTypes.f_123762_, pos.m_123341_() + 0.5, pos.m_123342_() + 0.7, pos.m_123343_() + 0.5,
