@@ -46,7 +46,7 @@ public final class SupportLock {
         Vec3 inputVelocity = rawSolvedTransform.m_82546_(input).m_82490_(1.0D / deltaSeconds);
         input = rawSolvedTransform;
 
-        boolean handback = locked && (!contact || anchor.m_82557_(rawSolvedTransform) > 0.12249999999999998D);
+        boolean handback = locked && (!contact || anchor.m_82557_(rawSolvedTransform) > MAX_CORRECTION * MAX_CORRECTION);
         if (handback) {
             // Carry the current deviation over as the offset so the output does not jump.
             locked = false;
