@@ -65,7 +65,7 @@ public final class AversionField {
             double pressure = 0.0D;
             for (BlockPos source : music)
                 pressure = Math.max(pressure,
-                        (double) MUSIC_RADIUS - Math.sqrt(source.m_123331_(feet)));
+                        MUSIC_RADIUS - Math.sqrt(source.m_123331_(feet)));
             return pressure;
         }
         if (aversion == Quirks.Aversion.RUNNING_WATER) {
