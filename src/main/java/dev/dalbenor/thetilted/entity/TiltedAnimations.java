@@ -103,15 +103,12 @@ public final class TiltedAnimations {
             if (gait == Gait.RUN) {
                 return DUCK_RUN;
             }
-            Clip clip;
-            switch (heading) {
-                case FORWARD -> clip = DUCK_WALK;
-                case BACK -> clip = DUCK_BACK;
-                case LEFT -> clip = DUCK_LEFT;
-                case RIGHT -> clip = DUCK_RIGHT;
-                default -> throw new IncompatibleClassChangeError();
-            }
-            return clip;
+            return switch (heading) {
+                case FORWARD -> DUCK_WALK;
+                case BACK -> DUCK_BACK;
+                case LEFT -> DUCK_LEFT;
+                case RIGHT -> DUCK_RIGHT;
+            };
         }
 
         private Terrain() {
