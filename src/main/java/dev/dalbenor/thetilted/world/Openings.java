@@ -59,8 +59,7 @@ public final class Openings {
 			int sign = outward.m_122421_().m_122540_();
 			double normal = (axis == Direction.Axis.X ? wall.f_82479_ : wall.f_82481_) + sign * 0.625;
 			double facePlane = (axis == Direction.Axis.X ? pos.m_123341_() : pos.m_123343_()) + (sign > 0 ? 1.0 : 0.0);
-			boolean inDoorway = inDoorway(normal, facePlane, sign);
-			if (inDoorway) {
+			if (inDoorway(normal, facePlane, sign)) {
 				double insideX = axis == Direction.Axis.X ? normal : pos.m_123341_() + 0.5;
 				double insideZ = axis == Direction.Axis.Z ? normal : pos.m_123343_() + 0.5;
 				return new Vec3(insideX, pos.m_123342_(), insideZ);
