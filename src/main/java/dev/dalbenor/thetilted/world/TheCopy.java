@@ -118,7 +118,7 @@ public final class TheCopy {
         if (!level.m_46749_(from)
                 || !level.m_46749_(to)) return false;
         BlockState source = level.m_8055_(from);
-        if (source.m_60795_() || !level.m_46749_(to)) return false;
+        if (source.m_60795_()) return false;
         BlockState copy = translate(level, from, source, version, random);
         if (copy == null) return false;
         BlockState existing = level.m_8055_(to);
