@@ -66,7 +66,7 @@ public class TiltedEntity extends PathfinderMob implements GeoEntity {
 
     public enum Finale { NONE, HUNTING, TAKING, THREAT }
 
-    private static final double GROUND_GAIN = 0.2116800196 / Math.pow(0.6, 3) / 0.45399999999999996;
+    private static final double GROUND_GAIN = 0.2116800196 / Math.pow(0.6, 3) / (1 - 0.6 * 0.91);
 
     private static final EntityDataAccessor<Byte> STANCE =
             SynchedEntityData.m_135353_(TiltedEntity.class, EntityDataSerializers.f_135027_);
