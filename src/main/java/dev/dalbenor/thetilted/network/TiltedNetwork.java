@@ -69,7 +69,7 @@ public final class TiltedNetwork {
     /**
      * Client -> server: the player observed this entity at this position.
      */
-    public record EntitySeen(java.util.UUID actor, int placement, double x, double y, double z) {
+    public record EntitySeen(UUID actor, int placement, double x, double y, double z) {
         static void encode(EntitySeen m, FriendlyByteBuf b) {
             b.m_130077_(m.actor).m_130130_(m.placement)
                     .writeDouble(m.x).writeDouble(m.y).writeDouble(m.z);
@@ -93,7 +93,7 @@ public final class TiltedNetwork {
      * Server -> client: the creature of an introduction, its token, placement and position,
      * for the client to present.
      */
-    public record IntroductionWatch(int entityId, java.util.UUID creatureId, java.util.UUID token,
+    public record IntroductionWatch(int entityId, UUID creatureId, UUID token,
                                     int placement, double x, double y, double z) {
         static void encode(IntroductionWatch m, FriendlyByteBuf b) {
             b.m_130130_(m.entityId).m_130077_(m.creatureId).m_130077_(m.token).m_130130_(m.placement);
@@ -115,7 +115,7 @@ public final class TiltedNetwork {
      * Client -> server: the player discovered the creature of an introduction; passed to the
      * current {@link IntroductionScene}, if any.
      */
-    public record IntroductionSeen(java.util.UUID token, java.util.UUID creatureId,
+    public record IntroductionSeen(UUID token, UUID creatureId,
                                    int placement, boolean closeFace) {
         static void encode(IntroductionSeen m, FriendlyByteBuf b) {
             b.m_130077_(m.token).m_130077_(m.creatureId).m_130130_(m.placement).writeBoolean(m.closeFace);
@@ -138,7 +138,7 @@ public final class TiltedNetwork {
      * Server -> client: identify your creature. The receiving client checks whether the
      * entity with this id is the one it knows.
      */
-    public record ContactCheck(int entityId, java.util.UUID creatureId, java.util.UUID token,
+    public record ContactCheck(int entityId, UUID creatureId, UUID token,
                                int placement, double x, double y, double z) {
         static void encode(ContactCheck m, FriendlyByteBuf b) {
             b.m_130130_(m.entityId).m_130077_(m.creatureId).m_130077_(m.token).m_130130_(m.placement);
@@ -159,7 +159,7 @@ public final class TiltedNetwork {
     /**
      * Client -> server: the answer to a contact check, passed to the current scene.
      */
-    public record ContactReply(java.util.UUID token, java.util.UUID creatureId, boolean ready) {
+    public record ContactReply(UUID token, UUID creatureId, boolean ready) {
         static void encode(ContactReply m, FriendlyByteBuf b) {
             b.m_130077_(m.token).m_130077_(m.creatureId).writeBoolean(m.ready);
         }
