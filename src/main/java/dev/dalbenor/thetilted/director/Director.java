@@ -189,14 +189,14 @@ public final class Director {
         if (tick % 1200 == 0) {
              for (ServerPlayer p : players) {
                 Profile pr = profile(p);
-                 pr.base.decay(0.9986f);
+                 pr.base.decay(BaseMemory.DECAY_PER_MINUTE);
                  pr.base.recompute();
             }
             data.m_77762_();
         }
         if (tick % 24000 == 0) {
              for (Profile pr : data.profiles()) {
-                pr.decayHabits(0.97f);
+                pr.decayHabits(Habit.DECAY_PER_DAY);
             }
         }
     }
