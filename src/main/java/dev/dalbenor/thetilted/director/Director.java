@@ -266,12 +266,12 @@ public final class Director {
             profile.introductionTicks =
                     Math.min(1200, profile.introductionTicks + 20);
             profile.introductionWaitTicks =
-                    Math.min(12000, profile.introductionWaitTicks + 20);
+                    Math.min(Profile.INTRODUCTION_WINDOW_TICKS, profile.introductionWaitTicks + 20);
             data.m_77762_();
 
             boolean ownIntroduction = scene instanceof IntroductionScene
                     && scene.targetId().equals(player.m_20148_());
-            if (profile.introductionWaitTicks >= 12000
+            if (profile.introductionWaitTicks >= Profile.INTRODUCTION_WINDOW_TICKS
                     && !ownIntroduction) {
                 // After waiting too long for an introduction, fall back to the normal
                 // cycle behind a short quiet.
