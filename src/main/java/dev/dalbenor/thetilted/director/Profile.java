@@ -92,7 +92,7 @@ public final class Profile {
   @Nullable
   public Habit strongestHabit() {
     Habit best = null;
-    float bestValue = 1f;
+    float bestValue = Habit.THRESHOLD;
     for (Habit h : Habit.values()) {
       if (habits[h.ordinal()] >= bestValue) { bestValue = habits[h.ordinal()]; best = h; }
     }
