@@ -158,7 +158,7 @@ public final class Profile {
     for (Habit habit : Habit.values()) {
       profile.habits[habit.ordinal()] = nonnegative(habitsTag.m_128457_(habit.name()));
     }
-    for (Tag entry : tag.m_128437_("trail", 10)) {
+    for (Tag entry : tag.m_128437_("trail", Tag.TAG_COMPOUND)) {
       profile.addTrail(NbtUtils.m_129239_((CompoundTag) entry));
     }
     profile.lastLogoutMillis = tag.m_128454_("lastLogout");

@@ -181,7 +181,7 @@ public final class TiltedData extends SavedData {
 		TiltedData d = new TiltedData();
 		// Saves without quirks get a fresh roll.
 		d.quirks = tag.m_128441_("quirks") ? Quirks.load(tag.m_128469_("quirks"), random) : Quirks.roll(random);
-		for (Tag t : tag.m_128437_("profiles", 10)) {
+		for (Tag t : tag.m_128437_("profiles", Tag.TAG_COMPOUND)) {
 			if (!((CompoundTag) t).m_128403_("id")) {
 				continue;
 			}
@@ -195,7 +195,7 @@ public final class TiltedData extends SavedData {
 				continue;
 			}
 			Long2ObjectMap<Block> map = new Long2ObjectOpenHashMap<>();
-			for (Tag et : m.m_128437_(key, 10)) {
+			for (Tag et : m.m_128437_(key, Tag.TAG_COMPOUND)) {
 				CompoundTag e = (CompoundTag) et;
 				ResourceLocation blockId = ResourceLocation.m_135820_(e.m_128461_("block"));
 				if (blockId != null && BuiltInRegistries.f_256975_.m_7804_(blockId)) {
@@ -204,7 +204,7 @@ public final class TiltedData extends SavedData {
 			}
 			d.mimics.put(ResourceKey.m_135785_(Registries.f_256858_, id), map);
 		}
-		for (Tag t : tag.m_128437_("broken", 10)) {
+		for (Tag t : tag.m_128437_("broken", Tag.TAG_COMPOUND)) {
 			var bt = (CompoundTag) t;
 			ResourceLocation id = ResourceLocation.m_135820_(bt.m_128461_("dim"));
 			if (id == null) {
@@ -212,7 +212,7 @@ public final class TiltedData extends SavedData {
 			}
 			List<BlockPos> positions = new java.util.ArrayList<>();
 			List<BlockState> states = new java.util.ArrayList<>();
-			for (Tag pt : bt.m_128437_("parts", 10)) {
+			for (Tag pt : bt.m_128437_("parts", Tag.TAG_COMPOUND)) {
 				var part = (CompoundTag) pt;
 				positions.add(NbtUtils.m_129239_(part.m_128469_("pos")));
 				states.add(NbtUtils.m_247651_(BuiltInRegistries.f_256975_.m_255303_(), part.m_128469_("state")));
