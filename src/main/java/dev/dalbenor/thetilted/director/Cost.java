@@ -110,7 +110,7 @@ public final class Cost {
                 || d.avoids(player.m_284548_(), player.m_20183_())
                 || d.avoids(player.m_284548_(), tilted.m_20183_())) return false;
         float max = player.getMaxHealth();
-        float cost = max * ((Double) TiltedConfig.SERVER.hitCost.get()).floatValue();
+        float cost = max * TiltedConfig.SERVER.hitCost.get().floatValue();
         player.setAbsorptionAmount(0);
         player.m_21153_(Math.max(1, player.m_21223_() - cost));
 
