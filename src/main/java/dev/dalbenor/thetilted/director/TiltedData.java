@@ -210,8 +210,8 @@ public final class TiltedData extends SavedData {
 			if (id == null) {
 				continue;
 			}
-			List<BlockPos> positions = new java.util.ArrayList<>();
-			List<BlockState> states = new java.util.ArrayList<>();
+			List<BlockPos> positions = new ArrayList<>();
+			List<BlockState> states = new ArrayList<>();
 			for (Tag pt : bt.m_128437_("parts", Tag.TAG_COMPOUND)) {
 				var part = (CompoundTag) pt;
 				positions.add(NbtUtils.m_129239_(part.m_128469_("pos")));

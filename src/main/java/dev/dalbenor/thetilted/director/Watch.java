@@ -66,7 +66,7 @@ public final class Watch {
 	public UUID observedActor;
 	public int observedPlacement;
 	public long observedAt = -100000L;
-	public net.minecraft.world.phys.Vec3 observedOffset;
+	public Vec3 observedOffset;
 	public ServerPlayer observedPlayer;
 	private final Deque<Long> recentPillarPlacements = new ArrayDeque<>();
 	private int tunnelBreaks;
