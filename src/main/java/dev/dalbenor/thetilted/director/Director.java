@@ -858,13 +858,13 @@ public final class Director {
         replaceScene(next, target, true);
     }
 
-    private void replaceScene(Scene next, ServerPlayer target, boolean inheritPreview) {
+    private void replaceScene(Scene next, ServerPlayer target, boolean inheritForced) {
         if (creature() != null && creature.m_9236_() != target.m_9236_()) {
             return;
         }
         // A follow-up of a forced scene stays forced for the same player.
         if (forcedPlayer == target
-                || (inheritPreview && scene != null
+                || (inheritForced && scene != null
                 && scene.progressionForced()
                 && scene.targetId().equals(target.m_20148_()))) {
             next.forceProgression();
