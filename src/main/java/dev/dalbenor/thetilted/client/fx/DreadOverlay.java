@@ -56,10 +56,10 @@ public final class DreadOverlay implements IGuiOverlay {
             return; // the shader draws the effect instead
         }
 
-        float strength = ((Double) TiltedConfig.CLIENT.overlayStrength.get()).floatValue();
+        float strength = TiltedConfig.CLIENT.overlayStrength.get().floatValue();
         // Reduce-flashing damps the twitchy channels (grain cycling and static pops read as
         // flashing); the vignette stays, it is not animated.
-        float motion = ((Boolean) TiltedConfig.CLIENT.reduceFlashing.get()).booleanValue() ? 0.40F : 1.0F;
+        float motion = TiltedConfig.CLIENT.reduceFlashing.get() ? 0.40F : 1.0F;
         float dread = Dread.dread();
         float snow = Dread.staticLevel() * motion;
         float goose = Dread.glitch() * motion;
@@ -97,7 +97,7 @@ public final class DreadOverlay implements IGuiOverlay {
         }
 
         // Glitch bands: horizontally shifted strips of static, skipped with reduce-flashing.
-        if (goose > 0.02F && !((Boolean) TiltedConfig.CLIENT.reduceFlashing.get()).booleanValue()) {
+        if (goose > 0.02F && !TiltedConfig.CLIENT.reduceFlashing.get()) {
             int bands = 1 + (int) (goose * 6.0F);
             for (int i = 0; i < bands; i++) {
                 int y = random.m_188503_(Math.max(1, height));

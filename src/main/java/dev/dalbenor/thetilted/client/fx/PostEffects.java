@@ -35,7 +35,7 @@ public final class PostEffects {
 
     public static boolean available() {
         return !broken && TiltedConfig.CLIENT_SPEC.isLoaded()
-                && TiltedConfig.CLIENT.postProcessing.get().booleanValue();
+                && TiltedConfig.CLIENT.postProcessing.get();
     }
 
     /** Renders the chain through the main target. */
@@ -43,8 +43,8 @@ public final class PostEffects {
         if (!available()) {
             return;
         }
-        float strength = ((Double) TiltedConfig.CLIENT.overlayStrength.get()).floatValue();
-        float motion = ((Boolean) TiltedConfig.CLIENT.reduceFlashing.get()).booleanValue() ? 0.40F : 1.0F;
+        float strength = TiltedConfig.CLIENT.overlayStrength.get().floatValue();
+        float motion = TiltedConfig.CLIENT.reduceFlashing.get() ? 0.40F : 1.0F;
         float dread = Dread.dread() * strength;
         float snow = Dread.staticLevel() * strength * motion;
         float goose = Dread.glitch() * strength * motion;
@@ -85,7 +85,7 @@ public final class PostEffects {
             pass.m_110074_().m_108960_("TiltedNear").m_5985_(near);
             // Turns the shader's motion off under reduce-flashing
             pass.m_110074_().m_108960_("TiltedMotion")
-                    .m_5985_(((Boolean) TiltedConfig.CLIENT.reduceFlashing.get()).booleanValue() ? 0.0F : 1.0F);
+                    .m_5985_(TiltedConfig.CLIENT.reduceFlashing.get() ? 0.0F : 1.0F);
         }
 
         RenderSystem.disableBlend();
