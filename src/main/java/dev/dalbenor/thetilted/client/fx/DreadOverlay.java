@@ -62,11 +62,11 @@ public final class DreadOverlay implements IGuiOverlay {
         float motion = TiltedConfig.CLIENT.reduceFlashing.get() ? 0.40F : 1.0F;
         float dread = Dread.dread();
         float snow = Dread.staticLevel() * motion;
-        float goose = Dread.glitch() * motion;
-        float close = Dread.nearLevel();
+        float glitch = Dread.glitch() * motion;
+        float near = Dread.nearLevel();
         // the last night darkens the vignette too
-        float closest = Dread.lastNight();
-        if (strength <= 0.0F || (dread < 0.005F && snow < 0.005F && goose < 0.005F && close < 0.005F && closest < 0.005F)) {
+        float last = Dread.lastNight();
+        if (strength <= 0.0F || (dread < 0.005F && snow < 0.005F && glitch < 0.005F && near < 0.005F && last < 0.005F)) {
             return;
         }
 
@@ -79,14 +79,14 @@ public final class DreadOverlay implements IGuiOverlay {
         RenderSystem.depthMask(false);
 
         // Whatever is close behind you is closing the walls in too.
-        float vignette = strength * (0.38F * (float) Math.pow(dread, 1.2) + 0.12F * close + 0.10F * closest);
+        float vignette = strength * (0.38F * (float) Math.pow(dread, 1.2) + 0.12F * near + 0.10F * last);
         if (vignette > 0.003F) {
             g.m_280246_(1.0F, 1.0F, 1.0F, Math.min(1.0F, vignette));
             g.m_280411_(VIGNETTE, 0, 0, width, height, 0.0F, 0.0F, 512, 512, 512, 512);
         }
 
         // Grain follows the static and glitch levels.
-        float grain = strength * (0.035F * snow + 0.016F * goose);
+        float grain = strength * (0.035F * snow + 0.016F * glitch);
         g.m_280246_(1.0F, 1.0F, 1.0F, Math.min(0.25F, grain));
         g.m_280163_(GRAIN[(int) ((frame / 2L) % GRAIN.length)], 0, 0, random.m_188503_(TILE), random.m_188503_(TILE), width, height, TILE, TILE);
 
@@ -97,13 +97,13 @@ public final class DreadOverlay implements IGuiOverlay {
         }
 
         // Glitch bands: horizontally shifted strips of static, skipped with reduce-flashing.
-        if (goose > 0.02F && !TiltedConfig.CLIENT.reduceFlashing.get()) {
-            int bands = 1 + (int) (goose * 6.0F);
+        if (glitch > 0.02F && !TiltedConfig.CLIENT.reduceFlashing.get()) {
+            int bands = 1 + (int) (glitch * 6.0F);
             for (int i = 0; i < bands; i++) {
                 int y = random.m_188503_(Math.max(1, height));
-                int bandHeight = 1 + random.m_188503_(2 + (int) (goose * 6.0F));
-                int xOffset = (int) ((random.m_188501_() - 0.5F) * 40.0F * goose);
-                g.m_280246_(1.0F, 1.0F, 1.0F, Math.min(0.5F, goose * (0.25F + random.m_188501_() * 0.3F)));
+                int bandHeight = 1 + random.m_188503_(2 + (int) (glitch * 6.0F));
+                int xOffset = (int) ((random.m_188501_() - 0.5F) * 40.0F * glitch);
+                g.m_280246_(1.0F, 1.0F, 1.0F, Math.min(0.5F, glitch * (0.25F + random.m_188501_() * 0.3F)));
                 g.m_280163_(STATIC, xOffset, y, random.m_188503_(512), random.m_188503_(256), width, bandHeight, 512, 256);
             }
         }

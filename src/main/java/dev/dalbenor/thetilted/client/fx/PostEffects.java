@@ -47,11 +47,11 @@ public final class PostEffects {
         float motion = TiltedConfig.CLIENT.reduceFlashing.get() ? 0.40F : 1.0F;
         float dread = Dread.dread() * strength;
         float snow = Dread.staticLevel() * strength * motion;
-        float goose = Dread.glitch() * strength * motion;
+        float glitch = Dread.glitch() * strength * motion;
         float last = Dread.lastNight() * strength;
         float near = Dread.nearLevel() * strength;
 
-        if (broken || (dread < 0.005F && snow < 0.005F && goose < 0.005F && last < 0.005F && near < 0.005F)) {
+        if (broken || (dread < 0.005F && snow < 0.005F && glitch < 0.005F && last < 0.005F && near < 0.005F)) {
             return; // nothing to draw
         }
 
@@ -79,7 +79,7 @@ public final class PostEffects {
         for (PostPass pass : ((PostChainAccessor) chain).thetilted$passes()) {
             pass.m_110074_().m_108960_("Dread").m_5985_(dread);
             pass.m_110074_().m_108960_("Static").m_5985_(snow);
-            pass.m_110074_().m_108960_("Glitch").m_5985_(goose);
+            pass.m_110074_().m_108960_("Glitch").m_5985_(glitch);
             pass.m_110074_().m_108960_("TiltedTime").m_5985_(time);
             pass.m_110074_().m_108960_("TiltedLast").m_5985_(last);
             pass.m_110074_().m_108960_("TiltedNear").m_5985_(near);
