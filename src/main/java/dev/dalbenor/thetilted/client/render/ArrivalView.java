@@ -30,7 +30,7 @@ final class ArrivalView {
         Vec3 up = new Vec3(camera.m_253028_());
         Vec3 left = new Vec3(camera.m_252775_());
         double verticalFov = mc.f_91066_.m_231837_().m_231551_()
-                * Mth.m_14139_((Double) mc.f_91066_.m_231925_().m_231551_(), 1.0D,
+                * Mth.m_14139_(mc.f_91066_.m_231925_().m_231551_(), 1.0D,
                 Math.max(1.0D, mc.f_91074_.m_108565_()));
         double v = Math.tan(Math.toRadians(Math.min(170.0D, verticalFov)) / 2.0D) * FOV_SLACK;
         double h = v * mc.m_91268_().m_85441_()

@@ -19,7 +19,6 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
 
-import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.core.animatable.model.CoreGeoBone;
 import software.bernie.geckolib.core.animation.AnimationState;
 import software.bernie.geckolib.model.GeoModel;
@@ -103,7 +102,7 @@ public class TiltedModel extends GeoModel<TiltedEntity> {
         }
         applyJerk(track, time);
         groundContacts.apply(animatable, animationState.getPartialTick(),
-                name -> (GeoBone) getBone(name).orElse(null));
+                name -> getBone(name).orElse(null));
 
         for (String name : LAYERED) {
             bone(name).ifPresent(CoreGeoBone::resetStateChanges);
@@ -156,7 +155,7 @@ public class TiltedModel extends GeoModel<TiltedEntity> {
         Quaternionf neckTurn = new Quaternionf().rotationY(yaw * 0.22f);
         // The head inherits the neck's turn, so take it back out of the
         // head's rotation instead of doubling it.
-        java.util.Optional<? extends CoreGeoBone> neck = bone("neck");
+        Optional<? extends CoreGeoBone> neck = bone("neck");
         neck.ifPresent(b -> BoneAim.rotateInModel(b, neckTurn));
         Quaternionf headTurn = new Quaternionf().rotationY(yaw).rotateX(-pitch);
         if (neck.isPresent()) {
@@ -259,7 +258,7 @@ public class TiltedModel extends GeoModel<TiltedEntity> {
         bone("neck").ifPresent(b -> b.setRotZ(b.getRotZ() + roll * 0.30f));
     }
 
-    private java.util.Optional<? extends CoreGeoBone> bone(String name) {
+    private Optional<? extends CoreGeoBone> bone(String name) {
         return getBone(name);
     }
 
