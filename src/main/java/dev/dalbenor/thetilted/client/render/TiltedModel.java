@@ -95,8 +95,8 @@ public class TiltedModel extends GeoModel<TiltedEntity> {
                 || (clip != null && clip.startsWith("peek_"))) {
             track.lastPeek = time;
         }
-        boolean coverContact = time - track.lastPeek < PEEK_QUIET;
-        if (!coverContact && (animatable.gait() != TiltedAnimations.Gait.RUN
+        boolean recentlyPeeked = time - track.lastPeek < PEEK_QUIET;
+        if (!recentlyPeeked && (animatable.gait() != TiltedAnimations.Gait.RUN
                 || animatable.groundSpeed() < 0.008)) {
             applyTwitch(track, time);
         }
@@ -363,8 +363,7 @@ public class TiltedModel extends GeoModel<TiltedEntity> {
                 jerkRoll = (random.nextBoolean() ? 1f : -1f)
                         * (5f + random.nextFloat() * 7f);
                 jerkYaw = (random.nextFloat() - 0.5f) * 10f;
-                boolean last = animatable.isFinalNight();
-                nextJerk = last
+                nextJerk = animatable.isFinalNight()
                         ? 60 + random.nextInt(140) // ~3-10s at 20 tps
                         : 220 + random.nextInt(480); // ~11-35s at 20 tps
             }
