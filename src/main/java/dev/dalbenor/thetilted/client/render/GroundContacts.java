@@ -111,14 +111,14 @@ public final class GroundContacts {
     private record Surface(double lift, float lowest) {}
 
     private Surface surface(TiltedEntity entity, Vec3 floor, float yaw, GeoBone end) {
-        List<Vector3f> mesh = new ArrayList<>();
-        List<Vector3f> actual = new ArrayList<>();
-        collect(end, mesh, actual);
-        float lowest = (float) actual.stream()
+        List<Vector3f> bounds = new ArrayList<>();
+        List<Vector3f> vertices = new ArrayList<>();
+        collect(end, bounds, vertices);
+        float lowest = (float) vertices.stream()
                 .mapToDouble(point -> point.y / 16.0F).min().orElse(0.0D);
         double first = Double.NaN;
         boolean planar = true;
-        for (Vector3f p : mesh) {
+        for (Vector3f p : bounds) {
             double candidate = floorAt(entity, floor, yaw, p);
             if (!Double.isFinite(candidate)
                     || (Double.isFinite(first) && Math.abs(candidate - first) > 0.00001D)) {
@@ -131,7 +131,7 @@ public final class GroundContacts {
         // otherwise each vertex is probed on its own.
         if (planar && Double.isFinite(first)) return new Surface(first + 0.003D - floor.f_82480_ - lowest, lowest);
         double lift = Double.NEGATIVE_INFINITY;
-        for (Vector3f point : actual) {
+        for (Vector3f point : vertices) {
             double surface = floorAt(entity, floor, yaw, point);
             if (Double.isFinite(surface)) lift = Math.max(lift, surface + 0.003D - (floor.f_82480_ + point.y / 16.0F));
         }
@@ -213,12 +213,12 @@ public final class GroundContacts {
         return floor.m_82520_(point.x, point.y, point.z);
     }
 
-    private void collect(GeoBone bone, List<Vector3f> planar, List<Vector3f> mesh) {
+    private void collect(GeoBone bone, List<Vector3f> bounds, List<Vector3f> vertices) {
         Matrix4f matrix = BoneKinematics.transform(bone);
         MeshSamples samples = corners.computeIfAbsent(bone, GroundContacts::bounds);
-        for (Vector3f point : samples.bounds) planar.add(matrix.transformPosition(new Vector3f(point)));
-        for (Vector3f point : samples.vertices) mesh.add(matrix.transformPosition(new Vector3f(point)));
-        for (GeoBone child : bone.getChildBones()) collect(child, planar, mesh);
+        for (Vector3f point : samples.bounds) bounds.add(matrix.transformPosition(new Vector3f(point)));
+        for (Vector3f point : samples.vertices) vertices.add(matrix.transformPosition(new Vector3f(point)));
+        for (GeoBone child : bone.getChildBones()) collect(child, bounds, vertices);
     }
 
     private static MeshSamples bounds(GeoBone bone) {
