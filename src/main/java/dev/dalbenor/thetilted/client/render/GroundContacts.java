@@ -163,8 +163,8 @@ public final class GroundContacts {
             StringBuilder review) {
         if (upper == null || lower == null || end == null) return;
         Surface surface = surface(entity, floor, yaw, end);
-        boolean curvedProbe = Double.isFinite(surface.lift);
-        double lift = curvedProbe ? surface.lift : 0.0D;
+        boolean floorFound = Double.isFinite(surface.lift);
+        double lift = floorFound ? surface.lift : 0.0D;
         if ((lift < 0.0D && surface.lowest > 0.14F) || Math.abs(lift) < 0.015D) lift = 0.0D;
         lift = Mth.m_14008_(lift, -0.7D, 1.05D);
         SupportLock support = state.supports.computeIfAbsent(end.getName(), name -> new SupportLock());
@@ -172,7 +172,7 @@ public final class GroundContacts {
         boolean clipContact = entity.blendingPose()
                 ? support.locked() && surface.lowest < 0.16F
                 : ContactTracks.planted(entity.currentClip(), end.getName(), entity.clipSeconds());
-        boolean contact = clipContact && curvedProbe && Math.abs(lift) < 0.35D;
+        boolean contact = clipContact && floorFound && Math.abs(lift) < 0.35D;
         if (lift != 0.0D) {
             BoneKinematics.placeEnd(upper, lower, end,
                     BoneKinematics.joint(end).add(0.0F, (float) lift * 16.0F, 0.0F));
