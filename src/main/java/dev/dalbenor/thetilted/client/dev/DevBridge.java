@@ -411,14 +411,14 @@ public final class DevBridge {
                     final var server = mc.m_91092_();
                     final var playerId = mc.f_91074_.m_20148_();
                     server.execute(() -> {
-                        final ServerPlayer p = server.m_6846_().m_11259_(playerId);
-                        if (p == null) return;
-                        final Director d = Director.get(); final Watch w = d.watch(p);
-                        final String stats = "intro: eligible=" + IntroductionScene.eligible(d, p) + " ground=" + p.m_20096_()
-                                + " pose=" + p.m_20089_() + " sky=" + p.m_9236_().m_45517_(LightLayer.SKY, p.m_20183_())
-                                + " roof=" + Shelter.isRoofed(p.m_9236_(), p.m_20183_()) + " menu=" + w.inDiscoveryMenu
-                                + " still=" + w.stillTicks + " held=" + (d.gameTime() - w.discoveryMenuSince)
-                                + " actor=" + (d.creature() != null) + " scene=" + (d.scene() == null ? "-" : d.scene().name());
+                        final ServerPlayer player = server.m_6846_().m_11259_(playerId);
+                        if (player == null) return;
+                        final Director director = Director.get(); final Watch watch = director.watch(player);
+                        final String stats = "intro: eligible=" + IntroductionScene.eligible(director, player) + " ground=" + player.m_20096_()
+                                + " pose=" + player.m_20089_() + " sky=" + player.m_9236_().m_45517_(LightLayer.SKY, player.m_20183_())
+                                + " roof=" + Shelter.isRoofed(player.m_9236_(), player.m_20183_()) + " menu=" + watch.inDiscoveryMenu
+                                + " still=" + watch.stillTicks + " held=" + (director.gameTime() - watch.discoveryMenuSince)
+                                + " actor=" + (director.creature() != null) + " scene=" + (director.scene() == null ? "-" : director.scene().name());
                         mc.execute(() -> log(stats));
                     });
                 }
@@ -467,10 +467,10 @@ public final class DevBridge {
         if (server == null || mc.f_91074_ == null) {
             throw new IllegalStateException("Contact fixture needs a local audit world");
         }
-        final var player = mc.f_91074_.m_20148_();
+        final var playerId = mc.f_91074_.m_20148_();
         final double side = mc.f_91066_.m_92176_() == CameraType.THIRD_PERSON_FRONT ? -1.0 : 1.0;
         server.execute(() -> {
-            final var target = server.m_6846_().m_11259_(player);
+            final var target = server.m_6846_().m_11259_(playerId);
             if (target == null) return;
             final Director director = Director.get();
             final TiltedEntity previous = director.creature();
