@@ -100,7 +100,7 @@ public class KnockScene extends Scene {
 
 	@Nullable
 	protected Openings.Opening chooseOpening(ServerPlayer target, ServerLevel level, @Nullable Openings.Type only) {
-		List<Openings.Opening> all = new ArrayList<>(Openings.find(level, director.home(target), (int) TiltedConfig.SERVER.baseRadius.get()));
+		List<Openings.Opening> all = new ArrayList<>(Openings.find(level, director.home(target), TiltedConfig.SERVER.baseRadius.get()));
 		if (only != null) {
 			all.removeIf(candidate -> candidate.type() != only);
 		}

@@ -46,7 +46,7 @@ public class MenuApproachScene extends Scene {
 
 	@Override
 	protected boolean contextEligible(ServerPlayer player) {
-		return (boolean) TiltedConfig.SERVER.menuMechanic.get() && !player.m_7500_() && !player.m_5833_();
+		return TiltedConfig.SERVER.menuMechanic.get() && !player.m_7500_() && !player.m_5833_();
 	}
 
 	@Override

@@ -242,7 +242,7 @@ public class WatchScene extends Scene {
     private boolean atWindow(ServerPlayer target, ServerLevel level) {
         director.profile(target);
         List<Openings.Opening> windows = new ArrayList<>(Openings.find(level, director.home(target),
-                (Integer) TiltedConfig.SERVER.baseRadius.get()));
+                TiltedConfig.SERVER.baseRadius.get()));
         windows.removeIf(o -> o.type() != Openings.Type.WINDOW);
         windows.sort((a, b) -> Double.compare(a.pos().m_123331_(target.m_20183_()), b.pos().m_123331_(target.m_20183_())));
         for (Openings.Opening o : windows) {
