@@ -92,12 +92,12 @@ public final class IntroductionScene extends Scene {
     @Override
     protected boolean beginScene(ServerPlayer player) {
         if (tilted != null || !eligible(director, player)) return false;
-        Vec3 behind = Vec3.m_82498_(0.0F, player.m_146908_());
-        Vec3 side = new Vec3(-behind.f_82481_, 0, behind.f_82479_);
+        Vec3 forward = Vec3.m_82498_(0.0F, player.m_146908_());
+        Vec3 side = new Vec3(-forward.f_82481_, 0, forward.f_82479_);
         playerAt = player.m_20182_();
         for (double distance : new double[]{1.35, 1.55, 1.75}) {
             for (double shift : new double[]{0.0, -0.25, 0.25}) {
-                Vec3 wanted = playerAt.m_82546_(behind.m_82490_(distance)).m_82549_(side.m_82490_(shift));
+                Vec3 wanted = playerAt.m_82546_(forward.m_82490_(distance)).m_82549_(side.m_82490_(shift));
                 Optional<BlockPos> ground = Spots.ground(player.m_9236_(),
                     BlockPos.m_274446_(wanted).m_123341_(), BlockPos.m_274446_(wanted).m_123343_(),
                     player.m_20183_().m_123342_(), 1);
