@@ -17,7 +17,7 @@ import net.minecraft.world.level.pathfinder.Path;
 public class WithdrawScene extends Scene {
 
     private final int patience;
-    private int seen;
+    private int elapsed;
     private int nextTryAt;
     private boolean walking;
 
@@ -38,7 +38,7 @@ public class WithdrawScene extends Scene {
     @Override public boolean tick(ServerPlayer target) {
         if (tilted == null || !tilted.m_6084_()) return false;
         if (director.vanish(target)) return false;
-        if (++seen > 1200) return false;
+        if (++elapsed > 1200) return false;
 
         tilted.setLookTarget(target);
 
@@ -49,15 +49,15 @@ public class WithdrawScene extends Scene {
             tilted.halt();
             tilted.setStance(TiltedAnimations.Stance.WATCH);
             tilted.body().face(target);
-            if ((drivenAway || seen > patience) && seen >= nextTryAt) {
+            if ((drivenAway || elapsed > patience) && elapsed >= nextTryAt) {
                 walking = goToCover(target);
-                nextTryAt = seen + 20 + director.random().m_188503_(20);
+                nextTryAt = elapsed + 20 + director.random().m_188503_(20);
             }
         } else if (tilted.m_21573_().m_26571_()) {
             tilted.body().face(target);
-            if (seen >= nextTryAt) { // arrived or stuck: look back, and look for cover again later
+            if (elapsed >= nextTryAt) { // arrived or stuck: look back, and look for cover again later
                 walking = goToCover(target);
-                nextTryAt = seen + 60;
+                nextTryAt = elapsed + 60;
             }
         }
         return true;
