@@ -329,7 +329,7 @@ public class ChaseScene extends Scene {
                     return true;
                 }
                 // Indoor rush: close in once in reach, otherwise keep pursuing.
-                if (variant == Variant.INSIDE && age < 110) {
+                if (variant == Variant.INSIDE && age < INTRUDER_HOLD + INTRUDER_WALK) {
                     if (Cost.canReach(tilted, target)) arrive();
                     else pursue(target, w, dist);
                     return true;
