@@ -192,7 +192,7 @@ public class StareScene extends Scene {
 
                     // Rush only if there is a spot to stand at, breaking in is
                     // allowed and the spot is in range; otherwise charge.
-                    if (stand != null && permits(Escalation.BREAK) && tilted.m_20182_().m_82557_(stand) < 28 * 28) {
+                    if (stand != null && permits(Escalation.BREAK) && tilted.m_20182_().m_82557_(stand) < RUSH_RANGE * RUSH_RANGE) {
                         tilted.setFinale(TiltedEntity.Finale.NONE);
                         tilted.cancelAction(TiltedAnimations.Action.THREAT);
                         tilted.setLookTarget(null);
