@@ -280,7 +280,7 @@ public class BreakInScene extends KnockScene {
                     nextBeat = 30 + director.random().m_188503_(45);
                     knocksLeft--;
                     if (knocksLeft <= 0)
-                        nextBeat = 18; // Short gap after the last knock, then straight to the handle.
+                        nextBeat = KNOCK_RECOVERY; // Short gap after the last knock, then straight to the handle.
                 }
             }
             case PUSH -> {
