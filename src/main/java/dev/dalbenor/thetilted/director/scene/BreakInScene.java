@@ -322,8 +322,7 @@ public class BreakInScene extends KnockScene {
                     nextBeat = Math.max(20, 44 - pounds * 3) + director.random().m_188503_(10);
                     if (pounds >= poundsNeeded) {
                         // Break the opening just after the last blow lands, if nothing changed meanwhile.
-                        int carry = 13;
-                        later(carry, () -> {
+                        later(13, () -> {
                             if (phase == Phase.ENTER && !broke)
                                 broke = breakOpening(target, level, impact);
                         });

@@ -95,8 +95,7 @@ public class ChaseScene extends Scene {
     }
 
     public static ChaseScene fromSighting(Director d, ServerPlayer target) {
-        Profile p = d.profile(target);
-        return new ChaseScene(d, target, pickVariant(d), p.strongestHabit(), duration(d), true, false);
+        return new ChaseScene(d, target, pickVariant(d), d.profile(target).strongestHabit(), duration(d), true, false);
     }
 
     /** A chase of the given variant. */

@@ -100,8 +100,7 @@ public class MirrorScene extends Scene {
 			sighted(target);
 		}
 		// Replay the player's delayed horizontal movement relative to the anchor.
-		Watch watch = director.watch(target);
-		Watch.Frame then = watch.delayed(DELAY);
+		Watch.Frame then = director.watch(target).delayed(DELAY);
 		Vec3 wanted = anchor.m_82549_(then.pos().m_82546_(playerAnchor).m_82542_(1, 0, 1));
 		double horizontal = Math.sqrt(then.velocity().f_82479_ * then.velocity().f_82479_ + then.velocity().f_82481_ * then.velocity().f_82481_);
 		tilted.setStance(then.crouching() ? TiltedAnimations.Stance.CROUCH : TiltedAnimations.Stance.WATCH);

@@ -83,8 +83,7 @@ public class WatchScene extends Scene {
     @Override public boolean answersStaring() { return kind != Kind.COVER; }
 
     @Override public String name() {
-        String lower = kind.name().toLowerCase(Locale.ROOT);
-        return kind == Kind.COVER ? "peek_" + peekPhase.name().toLowerCase(Locale.ROOT) : "watch_" + lower;
+        return kind == Kind.COVER ? "peek_" + peekPhase.name().toLowerCase(Locale.ROOT) : "watch_" + kind.name().toLowerCase(Locale.ROOT);
     }
 
     @Override protected boolean beginScene(ServerPlayer target) {
