@@ -606,10 +606,10 @@ public class FinalNightScene extends Scene {
         for (int tries = 0; tries < 3; tries++) {
             Optional<BlockPos> spot = search.find(director.random());
             if (spot.isEmpty()) return spot;
-            BlockPos first = spot.get();
-            Path journey = tilted.m_21573_().m_7864_(first, 1);
+            BlockPos candidate = spot.get();
+            Path journey = tilted.m_21573_().m_7864_(candidate, 1);
             if (journey != null && journey.m_77403_()) return spot;
-            search.where(p -> !p.equals(first));
+            search.where(p -> !p.equals(candidate));
         }
         return Optional.empty();
     }
