@@ -17,10 +17,19 @@ import dev.dalbenor.thetilted.world.Shelter;
 import dev.dalbenor.thetilted.world.Spots;
 import dev.dalbenor.thetilted.world.Watchers;
 
+import java.util.Optional;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.BlockParticleOption;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.pathfinder.Path;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -126,7 +135,7 @@ public class BreakInScene extends KnockScene {
     private boolean openingChanged;
 
     @Override
-    public void onBlockChanged(net.minecraft.server.level.ServerLevel level, BlockPos pos) {
+    public void onBlockChanged(ServerLevel level, BlockPos pos) {
         if (originalOpening != null && originalOpening.dimension().equals(level.m_46472_())
                 && originalOpening.parts().contains(pos))
             openingChanged = true;
@@ -148,10 +157,10 @@ public class BreakInScene extends KnockScene {
     /** The opening as captured at the start; the only thing blows and breaking ever apply to. */
     private OpeningDamage originalOpening;
     /** Where he stood when the opening was captured. */
-    private net.minecraft.world.phys.Vec3 surfaceOrigin;
+    private Vec3 surfaceOrigin;
     private int surfacePlacement;
     /** A point past the opening that he walks to once through. */
-    private net.minecraft.world.phys.Vec3 inside;
+    private Vec3 inside;
     private int searchFor;
     private int searchMoves;
     private boolean searchWalking;
@@ -251,8 +260,8 @@ public class BreakInScene extends KnockScene {
 
         if (phase == Phase.ENTER && broke) {
             // He is in once past the threshold and under shelter.
-            net.minecraft.world.phys.Vec3 inward = net.minecraft.world.phys.Vec3.m_82539_(opening.insideBlock());
-            net.minecraft.world.phys.Vec3 delta = tilted.m_20182_().m_82546_(inward);
+            Vec3 inward = Vec3.m_82539_(opening.insideBlock());
+            Vec3 delta = tilted.m_20182_().m_82546_(inward);
             if (delta.f_82479_ * opening.outward().m_122429_() + delta.f_82481_ * opening.outward().m_122431_() <= 0.15
                     && Shelter.isInside(level, tilted.m_20183_())) {
                 entered = true;
@@ -337,7 +346,7 @@ public class BreakInScene extends KnockScene {
                         return true;
                     }
                     // Walk a couple of blocks past the opening into the room.
-                    inside = net.minecraft.world.phys.Vec3.m_82539_(opening.insideBlock())
+                    inside = Vec3.m_82539_(opening.insideBlock())
                             .m_82520_(opening.outward().m_122424_().m_122429_() * 2.5, 0,
                                     opening.outward().m_122424_().m_122431_() * 2.5);
                     tilted.setStance(TiltedAnimations.Stance.WATCH);
@@ -384,12 +393,12 @@ public class BreakInScene extends KnockScene {
                 }
                 if (phaseTicks > searchFor) {
                     // Move on to another sheltered spot nearby, or give up and back out.
-                    java.util.Optional<BlockPos> further = searchMoves-- > 0
+                    Optional<BlockPos> further = searchMoves-- > 0
                             ? director.places(level, tilted.m_20182_())
                                     .radius(2, 5.5).attempts(30)
                                     .where(p -> Shelter.isInside(level, p))
                                     .find(director.random())
-                            : java.util.Optional.empty();
+                            : Optional.empty();
                     if (further.isPresent() && tilted.walkTo(Spots.feet(further.get()), TiltedAnimations.Gait.SLOW)) {
                         searchWalking = true;
                         phaseTicks = 0;
@@ -489,7 +498,7 @@ public class BreakInScene extends KnockScene {
     }
 
     /** A point well outside the opening to run off to. */
-    private net.minecraft.world.phys.Vec3 wayOut() {
+    private Vec3 wayOut() {
         return Spots.feet(opening.outsideBlock())
                 .m_82520_(opening.outward().m_122429_() * 10, 0, opening.outward().m_122431_() * 10);
     }
@@ -501,7 +510,7 @@ public class BreakInScene extends KnockScene {
         tilted.setStance(TiltedAnimations.Stance.WATCH);
         // Backs off slowly, still watching the target.
         tilted.setLookTarget(target);
-        net.minecraft.world.phys.Vec3 away = Spots.feet(opening.outsideBlock())
+        Vec3 away = Spots.feet(opening.outsideBlock())
                 .m_82520_(opening.outward().m_122429_() * 9, 0, opening.outward().m_122431_() * 9);
         tilted.walkTo(away, TiltedAnimations.Gait.SLOW);
     }
@@ -510,14 +519,14 @@ public class BreakInScene extends KnockScene {
     private void approach(ServerPlayer target, ServerLevel level) {
         double d = Math.sqrt(tilted.m_20280_(target));
         if (d > 3.5 && phaseTicks % 10 == 0 && tilted.m_20096_() && !Watchers.seenByAnyone(level, tilted)) {
-            java.util.Optional<BlockPos> closer = director.places(level, target.m_20182_())
+            Optional<BlockPos> closer = director.places(level, target.m_20182_())
                     .radius(1.6, Math.min(3, d - 1)).cone(target.m_146908_() + 180, 100).verticalRange(2)
                     .attempts(30).where(p -> Shelter.isInside(level, p))
                     .where(Spots.unseen(level))
                     .prefer(p -> -Spots.feet(p).m_82557_(target.m_20182_())).find(director.random());
             if (closer.isPresent()) {
                 Path path = tilted.m_21573_().m_7864_(closer.get(), 1);
-                net.minecraft.world.phys.Vec3 feet = Spots.feet(closer.get());
+                Vec3 feet = Spots.feet(closer.get());
                 if (path != null && path.m_77403_()
                         && director.relocate(tilted, target, feet, Spots.yawTowards(feet, target.m_20182_())))
                     return;
@@ -528,17 +537,17 @@ public class BreakInScene extends KnockScene {
 
     private void rattle(ServerLevel level, float strength) {
         boolean glass = opening.isGlass(level);
-        net.minecraft.world.phys.Vec3 at = opening.surface(level);
+        Vec3 at = opening.surface(level);
         level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, glass ? TiltedSounds.RATTLE_GLASS.get() : TiltedSounds.RATTLE_DOOR.get(),
-                net.minecraft.sounds.SoundSource.HOSTILE, Math.min(1f, strength), 0.95f + director.random().m_188501_() * 0.1f);
+                SoundSource.HOSTILE, Math.min(1f, strength), 0.95f + director.random().m_188501_() * 0.1f);
         dust(level, at, 4);
     }
 
     private void pound(ServerLevel level, float strength) {
         boolean glass = opening.isGlass(level);
-        net.minecraft.world.phys.Vec3 at = opening.surface(level);
+        Vec3 at = opening.surface(level);
         level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, glass ? TiltedSounds.POUND_GLASS.get() : TiltedSounds.POUND_DOOR.get(),
-                net.minecraft.sounds.SoundSource.HOSTILE, 1f + strength * 0.6f, 0.92f + director.random().m_188501_() * 0.1f);
+                SoundSource.HOSTILE, 1f + strength * 0.6f, 0.92f + director.random().m_188501_() * 0.1f);
         dust(level, at, 10);
     }
 
@@ -562,11 +571,11 @@ public class BreakInScene extends KnockScene {
             crack(level, 0);
     }
 
-    private void dust(ServerLevel level, net.minecraft.world.phys.Vec3 at, int n) {
-        net.minecraft.world.level.block.state.BlockState s = level.m_8055_(opening.pos());
+    private void dust(ServerLevel level, Vec3 at, int n) {
+        BlockState s = level.m_8055_(opening.pos());
         if (!s.m_60795_())
-            level.m_8767_(new net.minecraft.core.particles.BlockParticleOption(
-                            net.minecraft.core.particles.ParticleTypes.f_123794_, s),
+            level.m_8767_(new BlockParticleOption(
+                            ParticleTypes.f_123794_, s),
                     at.f_82479_, at.f_82480_, at.f_82481_, n, 0.25, 0.6, 0.25, 0.05);
     }
 
@@ -578,13 +587,13 @@ public class BreakInScene extends KnockScene {
         if (!permits(Escalation.BREAK) || !canAct() || !atOriginalSurface() || impact != originalOpening)
             return false;
         boolean glass = opening.isGlass(level);
-        net.minecraft.world.phys.Vec3 at = opening.surface(level);
+        Vec3 at = opening.surface(level);
         crack(level, 0);
         TiltedData.Broken broken = impact.breakBlocks(level, tilted);
         if (broken == null)
             return false;
         level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, glass ? TiltedSounds.BREAK_GLASS.get() : TiltedSounds.BREAK_DOOR.get(),
-                net.minecraft.sounds.SoundSource.HOSTILE, 1.6f, 1f);
+                SoundSource.HOSTILE, 1.6f, 1f);
         director.data().addBroken(broken);
         earnedCloseCall = true;
         Profile p = director.profile(target);
@@ -597,12 +606,12 @@ public class BreakInScene extends KnockScene {
     private boolean canSee(ServerPlayer target) {
         if (target.m_9236_() != tilted.m_9236_() || tilted.m_20280_(target) > 16 * 16)
             return false;
-        net.minecraft.world.phys.Vec3 eye = tilted.m_20182_().m_82520_(0,
+        Vec3 eye = tilted.m_20182_().m_82520_(0,
                 Math.min(tilted.m_20192_(), tilted.m_20206_() - 0.1), 0);
-        net.minecraft.world.phys.HitResult hit = tilted.m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(
-                eye, target.m_146892_(), net.minecraft.world.level.ClipContext.Block.VISUAL,
-                net.minecraft.world.level.ClipContext.Fluid.NONE, tilted));
-        return hit.m_6662_() == net.minecraft.world.phys.HitResult.Type.MISS;
+        HitResult hit = tilted.m_9236_().m_45547_(new ClipContext(
+                eye, target.m_146892_(), ClipContext.Block.VISUAL,
+                ClipContext.Fluid.NONE, tilted));
+        return hit.m_6662_() == HitResult.Type.MISS;
     }
 
     /** One scream per scene, when attacked up close by a player who can see him. */

@@ -13,6 +13,7 @@ import dev.dalbenor.thetilted.world.Openings;
 import dev.dalbenor.thetilted.world.Watchers;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -106,7 +107,7 @@ public class KnockScene extends Scene {
 		}
 		all.removeIf(candidate -> candidate.isHole(level) || candidate.isOpenDoor(level));
 		Quirks quirks = director.data().quirks();
-		all.sort(java.util.Comparator.comparingDouble((Openings.Opening o) -> score(level, o, target, quirks)).reversed());
+		all.sort(Comparator.comparingDouble((Openings.Opening o) -> score(level, o, target, quirks)).reversed());
 		for (Openings.Opening o : all) {
 			Vec3 stand = o.standOutside(level);
 			if (o.canStandOutside(level) && !Watchers.anyoneSeesFigureAt(level, stand)) {
