@@ -210,7 +210,7 @@ public class ChaseScene extends Scene {
         if (!resumed) {
             profile.chases++;
             profile.raisePresence(0.25f);
-            profile.decayHabits(0.86f);
+            profile.decayHabits(Habit.DECAY_PER_CHASE);
             director.data().m_77762_();
         }
         if (variant == Variant.INSIDE && !atDoor) {
